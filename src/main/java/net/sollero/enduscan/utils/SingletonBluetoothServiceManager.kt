@@ -1,0 +1,7 @@
+package net.sollero.enduscan.utils
+
+open class SingletonBluetoothServiceManager {
+    companion object{
+        var isBluetoothServiceRunning = false
+    }
+}
