@@ -32,8 +32,10 @@ import com.google.android.material.snackbar.Snackbar
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 import kotlinx.android.synthetic.main.activity_main.*
+import net.sollero.enduscan.BaseApp
 import net.sollero.enduscan.R
 import net.sollero.enduscan.adapter.ScansAdapter
 import net.sollero.enduscan.camera.BarcodeScannerActivity
@@ -129,6 +131,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
             val ctxt = applicationContext
             snackbar = Utils.getSnackBar(ctxt, findViewById<LinearLayoutCompat>(R.id.root_layout))
+            bt_event.setOnClickListener(this@MainActivity)
             bt_position.setOnClickListener(this@MainActivity)
             bt_record_passage.setOnClickListener(this@MainActivity)
             bt_scan_barcode.setOnClickListener(this@MainActivity)
@@ -693,6 +696,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onResume() {
         Log.i("MainActivity", "Resume")
+        BaseApp.instance.appIsInBackground = false
         if(!Utils.isNetworkAvailable(this@MainActivity)) {
             Toast.makeText(this@MainActivity, R.string.error_network, Toast.LENGTH_SHORT).show()
         }
@@ -729,10 +733,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         // millisecond before the epoch.
                         val timestampBarcode = intent.getLongExtra("BARCODE_TIMESTAMP", -1)
                         Log.i("MainActivity", "Letto barcode : $read_barcode al tempo $timestampBarcode")
-                        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                        // The pattern is formatted in the default time zone, and "Z" is appended
-                        // without converting to UTC.
-                        val dateTime = sdf.format(timestampBarcode).replace(" ", "T") + "Z"
+                        // The read time is converted to UTC, as every other scan, before "Z" is appended.
+                        val dateTime = Utils.getLocal2UTC(Date(timestampBarcode)).replace(" ", "T") + "Z"
 
                         val idR = server.getNextId(db)
                         val idL = local.getNextId(db)

@@ -181,10 +181,10 @@ class SettingActivity : AppCompatActivity() {
                     startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT)
                 } else {
                     // check if service is already running
-                    if (!SingletonBluetoothServiceManager.isBluetoothServiceRunning()) {
+                    if (!SingletonBluetoothServiceManager.isBluetoothServiceRunning) {
                         // The running flag is set before starting the service, so a repeated check
                         // does not start it twice.
-                        SingletonBluetoothServiceManager.setBluetoothServiceRunning(true)
+                        SingletonBluetoothServiceManager.isBluetoothServiceRunning = true
                         startService(i)
                         // "BARCODE_RECEIVER_EXIT" is present only while the service is switched
                         // off here. It is removed on start and written on stop.
@@ -194,8 +194,8 @@ class SettingActivity : AppCompatActivity() {
                 }
             } else {
                 // Check if service is running before stopping it
-                if (SingletonBluetoothServiceManager.isBluetoothServiceRunning()) {
-                    SingletonBluetoothServiceManager.setBluetoothServiceRunning(false)
+                if (SingletonBluetoothServiceManager.isBluetoothServiceRunning) {
+                    SingletonBluetoothServiceManager.isBluetoothServiceRunning = false
                     stopService(i)
                     sharedpreferences.edit().putString("BARCODE_RECEIVER_EXIT", "BARCODE_RECEIVER_EXIT").apply()
                     Toast.makeText(this, R.string.bluetooth_reader_disable, Toast.LENGTH_SHORT).show()
@@ -340,7 +340,8 @@ class SettingActivity : AppCompatActivity() {
             // not running and does nothing.
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    if (!SingletonBluetoothServiceManager.isBluetoothServiceRunning()) {
+                    if (!SingletonBluetoothServiceManager.isBluetoothServiceRunning) {
+                        SingletonBluetoothServiceManager.isBluetoothServiceRunning = true
                         val i = Intent(this, BluetoothService::class.java)
                         startService(i)
                         Toast.makeText(this, R.string.bluetooth_reader_enable, Toast.LENGTH_SHORT).show()

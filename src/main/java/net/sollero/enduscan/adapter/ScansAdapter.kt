@@ -37,7 +37,7 @@ import net.sollero.enduscan.database.TScansLocal
 import net.sollero.enduscan.database.TScansServer
 import net.sollero.enduscan.model.ScanResponse
 import net.sollero.enduscan.network.NetworkManager
-import net.sollero.enduscan.utils.CustomEditText
+import net.sollero.enduscan.utils.BarcodeEditText
 import net.sollero.enduscan.utils.Utils
 
 /**
@@ -58,7 +58,7 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
     class ScanViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val times: TextView = itemView.findViewById(R.id.tv_chronometer_list_item)
         val nPassage: TextView = itemView.findViewById(R.id.tv_id_list_item)
-        val raceBib: EditText = itemView.findViewById<CustomEditText>(R.id.et_race_bib_listitem)
+        val raceBib: EditText = itemView.findViewById<BarcodeEditText>(R.id.et_race_bib_listitem)
         val row: LinearLayoutCompat = itemView.findViewById(R.id.layout_list_item)
         val isSent: TextView = itemView.findViewById(R.id.tv_sent_item)
         lateinit var scan: ScanResponse

@@ -16,7 +16,7 @@ import java.io.Serializable
 import net.sollero.enduscan.R
 import net.sollero.enduscan.database.EnduDBHelper
 import net.sollero.enduscan.model.ScanResponse
-import net.sollero.enduscan.utils.CustomEditText
+import net.sollero.enduscan.utils.BarcodeEditText
 
 class SearchScanAdapter(
     var context: Context,
@@ -136,7 +136,7 @@ class SearchScanAdapter(
     class SearchScanHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val times: TextView = itemView.findViewById(R.id.tv_chronometer_list_item)
         val nPassage: TextView = itemView.findViewById(R.id.tv_id_list_item)
-        val raceBib: EditText = itemView.findViewById<CustomEditText>(R.id.et_race_bib_listitem)
+        val raceBib: EditText = itemView.findViewById<BarcodeEditText>(R.id.et_race_bib_listitem)
         val isSent: TextView = itemView.findViewById(R.id.tv_sent_item)
         lateinit var scan: ScanResponse
     }

@@ -318,7 +318,7 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, Surface
 
 
         // send the scan object.
-        // notified == false LOCAL STATUS
+        // fromServer == false LOCAL STATUS
         if (editionId != 0L && locationId != 0L && operatorId != 0L) {
             response = ScanResponse(
                 idCounter,
@@ -327,10 +327,10 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, Surface
                 operatorId,
                 barcode,
                 currentDate,
-                notified = false,
-                deleted = false
+                fromServer = false,
+                modified = false
             )
-            // The response is built with notified = false, marking it as local until the send
+            // The response is built with fromServer = false, marking it as local until the send
             // succeeds.
             Utils.sendScan(this, db, response, null)
 

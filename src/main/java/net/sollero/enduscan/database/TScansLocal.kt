@@ -187,7 +187,7 @@ class TScansLocal {
                 val datetime = cursor.getString(cursor.getColumnIndex(DATETIME_COL))
                 // Treats only a stored 1 as modified. Any other value reads as false.
                 val modificado = cursor.getInt(cursor.getColumnIndex(MODIFIED_COL)) == 1
-                val scan = ScanResponse(id, editionId, locationId, operator_id, bib, datetime, fromServer = false, modificado = modificado)
+                val scan = ScanResponse(id, editionId, locationId, operator_id, bib, datetime, fromServer = false, modified = modificado)
                 scan.fromServer = false
                 scans.add(scan)
             }
@@ -209,7 +209,7 @@ class TScansLocal {
                 val bib = cursor.getString(cursor.getColumnIndex(BIB_COL))
                 val datetime = cursor.getString(cursor.getColumnIndex(DATETIME_COL))
                 val modificado = cursor.getInt(cursor.getColumnIndex(MODIFIED_COL)) == 1
-                val scan = ScanResponse(id, editionId, locationId, operatorId, bib, datetime, fromServer = false, modificado = modificado)
+                val scan = ScanResponse(id, editionId, locationId, operatorId, bib, datetime, fromServer = false, modified = modificado)
                 scan.fromServer = false
                 scans.add(scan)
             }

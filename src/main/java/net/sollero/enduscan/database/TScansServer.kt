@@ -105,7 +105,7 @@ class TScansServer {
                 val modificado = cursor.getInt(cursor.getColumnIndex(MODIFIED_COL)) == 1
                 // With DATETIME DESC ordering and the last row kept, this returns the
                 // earliest-dated match and its MODIFIED flag.
-                readScan = ScanResponse(id_local, scan.editionId, scan.locationId, scan.operatorId, scan.bib, datetime, fromServer = true, modificado = modificado)
+                readScan = ScanResponse(id_local, scan.editionId, scan.locationId, scan.operatorId, scan.bib, datetime, fromServer = true, modified = modificado)
             }
         }
         cursor.close()
@@ -126,7 +126,7 @@ class TScansServer {
                 val bib = cursor.getString(cursor.getColumnIndex(BIB_COL))
                 val datetime = cursor.getString(cursor.getColumnIndex(DATETIME_COL))
                 val modificado = cursor.getInt(cursor.getColumnIndex(MODIFIED_COL)) == 1
-                val scan = ScanResponse(id, editionId, locationId, operator_id, bib, datetime, fromServer = false, modificado = modificado)
+                val scan = ScanResponse(id, editionId, locationId, operator_id, bib, datetime, fromServer = false, modified = modificado)
                 // Overrides the constructor argument, so every returned scan has fromServer =
                 // true.
                 scan.fromServer = true
@@ -151,7 +151,7 @@ class TScansServer {
                 val bib = cursor.getString(cursor.getColumnIndex(BIB_COL))
                 val datetime = cursor.getString(cursor.getColumnIndex(DATETIME_COL))
                 val modificado = cursor.getInt(cursor.getColumnIndex(MODIFIED_COL)) == 1
-                scans.add(ScanResponse(id, editionId, locationId, operatorId, bib, datetime, fromServer = true, modificado = modificado))
+                scans.add(ScanResponse(id, editionId, locationId, operatorId, bib, datetime, fromServer = true, modified = modificado))
             }
         }
         cursor.close()

@@ -48,7 +48,7 @@ class SendScanErrorCallback(
         adapter?.let {
             // Ricarico le scansioni locali nell'adapter
             it.refreshLocal(db, scan.editionId, scan.locationId, scan.operatorId)
-            syncBT?.visibility = it.isAllFromServer
+            syncBT?.visibility = it.isAllFromServer()
             MediaPlayer.create(context, R.raw.accomplished).start()
         }
 

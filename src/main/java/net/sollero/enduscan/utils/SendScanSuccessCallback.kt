@@ -46,12 +46,12 @@ class SendScanSuccessCallback(
                 val index = adapter.find(scan.id)
 
                 // Se esiste, la sostituisco, altrimenti aggiungo la scansione
-                if (index != null) adapter.list[index] = scanResponse else adapter.list.add(scanResponse)
+                if (index != null) adapter.getList()[index] = scanResponse else adapter.getList().add(scanResponse)
 
                 // Ordering runs before the sync button's visibility is read and before the redraw,
                 // so the list is shown already sorted.
                 adapter.orderScans()
-                syncBT?.visibility = adapter.isAllFromServer
+                syncBT?.visibility = adapter.isAllFromServer()
 
                 adapter.notifyDataSetChanged()
                 MediaPlayer.create(context, R.raw.accomplished).start()
