@@ -2,12 +2,22 @@ package net.sollero.enduscan
 
 import android.widget.Button
 import com.google.android.material.textfield.TextInputEditText
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
 import net.sollero.enduscan.activity.LoginActivity
+import net.sollero.enduscan.activity.MainActivity
+import net.sollero.enduscan.model.EditionResponse
+import net.sollero.enduscan.model.LocationsReloadedResponse
+import net.sollero.enduscan.model.OperatorResponse
+import net.sollero.enduscan.stubs.StubServer
+import net.sollero.enduscan.utils.PreferencesManager
 import net.sollero.enduscan.activity.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +26,27 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
+    private lateinit var stub: StubServer
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        stub = TestSupport.startStub()
+    }
+
+    @After
+    fun stopServer() = stub.stop()
+
+    private fun login(name: String, password: String): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<TextInputEditText>(R.id.username).setText(name)
+        login.findViewById<TextInputEditText>(R.id.password).setText(password)
+        login.findViewById<Button>(R.id.login).performClick()
+        return login
+    }
+
+    private fun storeOperator(password: String) = PreferencesManager.saveLastOperator(context,
+        OperatorResponse(1, 10, "mario", password, "mario@example.org", "3330000001", true))
 
     @Test
     fun splashWithoutStoredOperatorOpensLoginAfterDelay() {
@@ -43,5 +74,41 @@ class LoginTest {
         assertTrue(button.isEnabled)
         password.setText("")
         assertFalse(button.isEnabled)
+    }
+
+    @Test
+    fun loginReachesMainWithEditionLocationsAndOperator() {
+        val main = TestSupport.nextStarted(login("mario", "rossi"))!!
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals(10L, (main.getSerializableExtra("EDITION") as EditionResponse).id)
+        @Suppress("UNCHECKED_CAST")
+        val locations = main.getSerializableExtra("HashMapLocations") as HashMap<Long, ArrayList<LocationsReloadedResponse>>
+        assertEquals(setOf("Partenza", "Ristoro", "Arrivo"), locations[10L]!!.map { it.name }.toSet())
+        assertEquals(1L, main.getLongExtra("OPERATOR_ID", -1))
+    }
+
+    @Test
+    fun wrongPasswordShowsLoginError() {
+        val login = login("mario", "sbagliata")
+        assertEquals(context.getString(R.string.error_login), TestSupport.dialogMessage())
+        assertEquals(null, TestSupport.nextStarted(login, 500))
+    }
+
+    @Test
+    fun storedOperatorLogsInFromSplash() {
+        storeOperator("rossi")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, TestSupport.nextStarted(splash)!!.component!!.className)
+    }
+
+    @Test
+    fun refusedStoredOperatorIsLoggedOut() {
+        storeOperator("cambiata")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(context.getString(R.string.error_auth), TestSupport.dialogMessage())
+        TestSupport.clickDialog()
+        assertFalse(context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).contains("LAST_LOGIN"))
+        assertEquals(LoginActivity::class.java.name, TestSupport.nextStarted(splash)!!.component!!.className)
+        assertTrue(splash.isFinishing)
     }
 }
