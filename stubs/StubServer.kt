@@ -25,6 +25,8 @@ class StubServer(port: Int, seed: File = File("stubs/seed.json")) {
     private val data: Seed = seed.reader().use { gson.fromJson(it, Seed::class.java) }
     private val scans = sortedMapOf<Long, JsonObject>()
     private var nextScanId = 1L
+    /** Every request served, as "METHOD path". */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     init {
@@ -57,6 +59,7 @@ class StubServer(port: Int, seed: File = File("stubs/seed.json")) {
     @Synchronized
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
+        requests.add("${exchange.requestMethod} $path")
         val operator = authenticate(exchange)
             ?: return error(exchange, 401, "Unauthorized", "Credenziali non valide")
         val parts = path.removePrefix("/api/").split("/")

@@ -37,14 +37,6 @@ class LoginTest {
     @After
     fun stopServer() = stub.stop()
 
-    private fun login(name: String, password: String): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<TextInputEditText>(R.id.username).setText(name)
-        login.findViewById<TextInputEditText>(R.id.password).setText(password)
-        login.findViewById<Button>(R.id.login).performClick()
-        return login
-    }
-
     private fun storeOperator(password: String) = PreferencesManager.saveLastOperator(context,
         OperatorResponse(1, 10, "mario", password, "mario@example.org", "3330000001", true))
 
@@ -78,7 +70,7 @@ class LoginTest {
 
     @Test
     fun loginReachesMainWithEditionLocationsAndOperator() {
-        val main = TestSupport.nextStarted(login("mario", "rossi"))!!
+        val main = TestSupport.nextStarted(TestSupport.login("mario", "rossi"))!!
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals(10L, (main.getSerializableExtra("EDITION") as EditionResponse).id)
         @Suppress("UNCHECKED_CAST")
@@ -89,7 +81,7 @@ class LoginTest {
 
     @Test
     fun wrongPasswordShowsLoginError() {
-        val login = login("mario", "sbagliata")
+        val login = TestSupport.login("mario", "sbagliata")
         assertEquals(context.getString(R.string.error_login), TestSupport.dialogMessage())
         assertEquals(null, TestSupport.nextStarted(login, 500))
     }

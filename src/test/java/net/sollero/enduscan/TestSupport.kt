@@ -6,7 +6,21 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import android.media.MediaPlayer
+import android.view.View
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.JsonObject
+import net.sollero.enduscan.activity.LoginActivity
+import net.sollero.enduscan.activity.MainActivity
+import net.sollero.enduscan.adapter.ScansAdapter
+import net.sollero.enduscan.model.ScanResponse
 import net.sollero.enduscan.stubs.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -48,4 +62,35 @@ object TestSupport {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    fun login(name: String, password: String): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<TextInputEditText>(R.id.username).setText(name)
+        login.findViewById<TextInputEditText>(R.id.password).setText(password)
+        login.findViewById<Button>(R.id.login).performClick()
+        return login
+    }
+
+    /** Logs mario in and opens the main screen with the intent that the login starts, once its list shows. */
+    fun openMain(): ActivityController<MainActivity> {
+        val main = Robolectric.buildActivity(MainActivity::class.java, nextStarted(login("mario", "rossi"))).setup()
+        waitForList(main.get())
+        return main
+    }
+
+    fun waitForList(main: MainActivity) = waitFor { main.findViewById<View>(R.id.rv_main).visibility == View.VISIBLE }
+
+    fun scans(main: MainActivity): ArrayList<ScanResponse> =
+        (main.findViewById<RecyclerView>(R.id.rv_main).adapter as ScansAdapter).getList()
+
+    fun serverScan(locationId: Long, bib: String, dateTime: String) = JsonObject().apply {
+        addProperty("editionId", 10)
+        addProperty("locationId", locationId)
+        addProperty("operatorId", 1)
+        addProperty("bib", bib)
+        addProperty("dateTime", dateTime)
+    }
+
+    /** The device's part for the beep: the media player knows the sound's length. */
+    fun allowBeep() = ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(150, 0) }
 }
