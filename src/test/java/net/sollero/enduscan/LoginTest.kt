@@ -1,23 +1,19 @@
 package net.sollero.enduscan
 
+import android.content.Context
 import android.widget.Button
 import com.google.android.material.textfield.TextInputEditText
-import android.content.Context
-import org.robolectric.RuntimeEnvironment
 import net.sollero.enduscan.activity.LoginActivity
 import net.sollero.enduscan.activity.MainActivity
+import net.sollero.enduscan.activity.SplashActivity
 import net.sollero.enduscan.model.EditionResponse
 import net.sollero.enduscan.model.LocationsReloadedResponse
 import net.sollero.enduscan.model.OperatorResponse
-import net.sollero.enduscan.stubs.StubServer
 import net.sollero.enduscan.utils.PreferencesManager
-import net.sollero.enduscan.activity.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,18 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    private lateinit var stub: StubServer
-    private val context: Context = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startServer() {
-        stub = TestSupport.startStub()
-    }
-
-    @After
-    fun stopServer() = stub.stop()
-
+class LoginTest : ServerTest() {
     private fun storeOperator(password: String) = PreferencesManager.saveLastOperator(context,
         OperatorResponse(1, 10, "mario", password, "mario@example.org", "3330000001", true))
 

@@ -1,6 +1,5 @@
 package net.sollero.enduscan
 
-import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.ComponentCallbacks2
 import android.content.Context
@@ -11,7 +10,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import java.util.TimeZone
 import net.sollero.enduscan.TestSupport.clickDialog
 import net.sollero.enduscan.TestSupport.scans
 import net.sollero.enduscan.TestSupport.serverScan
@@ -22,50 +20,25 @@ import net.sollero.enduscan.database.EnduDBHelper
 import net.sollero.enduscan.database.TScansLocal
 import net.sollero.enduscan.database.TScansServer
 import net.sollero.enduscan.model.ScanResponse
-import net.sollero.enduscan.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class MainTest {
-    private lateinit var stub: StubServer
-    private val context: Context = RuntimeEnvironment.getApplication()
+class MainTest : ServerTest() {
     private val db by lazy { EnduDBHelper(context).writableDatabase }
     private val connectivity by lazy { shadowOf(context.getSystemService(ConnectivityManager::class.java)) }
-    private val zone = TimeZone.getDefault()
-
-    @Before
-    fun setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"))
-        stub = TestSupport.startStub()
-        TestSupport.allowBeep()
-    }
-
-    @After
-    fun tearDown() {
-        runCatching { stub.stop() }
-        TimeZone.setDefault(zone)
-    }
 
     private fun MainActivity.button(id: Int) = findViewById<Button>(id)
     private fun MainActivity.bib() = findViewById<EditText>(R.id.et_race_bib)
-
-    private fun record(main: MainActivity, bib: String) {
-        main.bib().setText(bib)
-        main.button(R.id.bt_record_passage).performClick()
-    }
 
     /** The list's rows, laid out as the screen shows them. */
     private fun row(main: MainActivity, bib: String): ScansAdapter.ScanViewHolder {
@@ -75,8 +48,6 @@ class MainTest {
         return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as ScansAdapter.ScanViewHolder }
             .first { it.scan.bib == bib }
     }
-
-    private fun serverBibs() = stub.scans().map { it.get("bib").asString }
 
     @Test
     fun listShowsServerScansOfLocationAndOperator() {

@@ -3,7 +3,6 @@ package net.sollero.enduscan
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Camera
@@ -18,18 +17,14 @@ import java.util.UUID
 import net.sollero.enduscan.TestSupport.clickDialog
 import net.sollero.enduscan.TestSupport.scans
 import net.sollero.enduscan.TestSupport.waitFor
-import net.sollero.enduscan.activity.MainActivity
 import net.sollero.enduscan.activity.SettingActivity
 import net.sollero.enduscan.camera.BarcodeScannerActivity
 import net.sollero.enduscan.camera.CameraSource
 import net.sollero.enduscan.network.BluetoothService
-import net.sollero.enduscan.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,31 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class ReadersTest {
-    private lateinit var stub: StubServer
-    private val context: Context = RuntimeEnvironment.getApplication()
-    private val zone = TimeZone.getDefault()
-
-    @Before
-    fun setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"))
-        stub = TestSupport.startStub()
-        TestSupport.allowBeep()
-    }
-
-    @After
-    fun tearDown() {
-        runCatching { stub.stop() }
-        TimeZone.setDefault(zone)
-    }
-
-    private fun serverBibs() = stub.scans().map { it.get("bib").asString }
-
-    private fun openSettings(main: MainActivity): SettingActivity {
-        shadowOf(main).clickMenuItem(R.id.menu_setting)
-        return Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-    }
-
+class ReadersTest : ServerTest() {
     /** Android's part: the service that the settings screen asked for is created and started. */
     private fun startedService() =
         Robolectric.buildService(BluetoothService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
@@ -85,7 +56,7 @@ class ReadersTest {
         val socket = shadowOf(reader.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
 
         val main = TestSupport.openMain().get()
-        val setting = openSettings(main)
+        val setting = TestSupport.openFromMenu<SettingActivity>(main, R.id.menu_setting)
         setting.findViewById<Switch>(R.id.switchBluetooth).isChecked = true
         val service = startedService()
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
@@ -112,7 +83,7 @@ class ReadersTest {
     @Test
     fun switchAsksToTurnBluetoothOnAndStopsTheServiceItStarted() {
         val main = TestSupport.openMain().get()
-        val setting = openSettings(main)
+        val setting = TestSupport.openFromMenu<SettingActivity>(main, R.id.menu_setting)
         val switch = setting.findViewById<Switch>(R.id.switchBluetooth)
         switch.isChecked = true
         val request = shadowOf(setting).nextStartedActivityForResult

@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import java.util.TimeZone
 import net.sollero.enduscan.TestSupport.clickDialog
 import net.sollero.enduscan.TestSupport.serverScan
 import net.sollero.enduscan.TestSupport.waitFor
@@ -18,57 +17,26 @@ import net.sollero.enduscan.activity.LoginActivity
 import net.sollero.enduscan.activity.MainActivity
 import net.sollero.enduscan.activity.SearchActivity
 import net.sollero.enduscan.activity.SettingActivity
-import net.sollero.enduscan.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    private lateinit var stub: StubServer
-    private val context: Context = RuntimeEnvironment.getApplication()
+class SettingsTest : ServerTest() {
     private val prefs by lazy { context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE) }
-    private val zone = TimeZone.getDefault()
-
-    @Before
-    fun setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"))
-        stub = TestSupport.startStub()
-        TestSupport.allowBeep()
-    }
-
-    @After
-    fun tearDown() {
-        runCatching { stub.stop() }
-        TimeZone.setDefault(zone)
-    }
-
-    private inline fun <reified T : Activity> openFromMenu(main: MainActivity, item: Int): T {
-        shadowOf(main).clickMenuItem(item)
-        val intent = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
 
     private fun showsText(view: View, text: String): Boolean = when (view) {
         is TextView -> view.isShown && view.text.toString() == text
         is ViewGroup -> (0 until view.childCount).any { showsText(view.getChildAt(it), text) }
         else -> false
-    }
-
-    private fun record(main: MainActivity, bib: String) {
-        main.findViewById<EditText>(R.id.et_race_bib).setText(bib)
-        main.findViewById<Button>(R.id.bt_record_passage).performClick()
     }
 
     @Test
@@ -80,7 +48,7 @@ class SettingsTest {
         record(main, "a12")
         waitFor { TestSupport.scans(main).any { !it.fromServer } }
 
-        val search = openFromMenu<SearchActivity>(main, R.id.menu_search)
+        val search = TestSupport.openFromMenu<SearchActivity>(main, R.id.menu_search)
         val field = search.findViewById<EditText>(R.id.et_race_bib_tofind)
         val results = { search.findViewById<RecyclerView>(R.id.rv_search).adapter!!.itemCount }
         assertEquals("Partenza", search.findViewById<TextView>(R.id.tv_position_name).text)
@@ -105,7 +73,7 @@ class SettingsTest {
     @Test
     fun settingsDateAndTimeReachMainAndReset() {
         val main = TestSupport.openMain().get()
-        var setting = openFromMenu<SettingActivity>(main, R.id.menu_setting)
+        var setting = TestSupport.openFromMenu<SettingActivity>(main, R.id.menu_setting)
         assertEquals("mario", setting.findViewById<TextView>(R.id.tv_user).text)
 
         setting.findViewById<Button>(R.id.bt_date).performClick()
@@ -135,7 +103,7 @@ class SettingsTest {
         waitFor { stub.scans().isNotEmpty() }
         assertEquals("2026-05-02T07:30:00Z", stub.scans().single().get("dateTime").asString)
 
-        setting = openFromMenu(main, R.id.menu_setting)
+        setting = TestSupport.openFromMenu(main, R.id.menu_setting)
         setting.findViewById<Button>(R.id.bt_reset).performClick()
         setting.onBackPressed()
         assertFalse(prefs.contains("DATE_SET") || prefs.contains("TIME_SET"))
@@ -146,7 +114,7 @@ class SettingsTest {
     @Test
     fun logoutFromSettingsAndFromNoEditionDialog() {
         val main = TestSupport.openMain().get()
-        val setting = openFromMenu<SettingActivity>(main, R.id.menu_setting)
+        val setting = TestSupport.openFromMenu<SettingActivity>(main, R.id.menu_setting)
         setting.findViewById<Button>(R.id.bt_logout).performClick()
         assertFalse(prefs.contains("LAST_LOGIN"))
         assertEquals(LoginActivity::class.java.name, shadowOf(setting).nextStartedActivity.component!!.className)

@@ -2,27 +2,31 @@ package net.sollero.enduscan
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
-import android.media.MediaPlayer
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.JsonObject
+import java.util.TimeZone
 import net.sollero.enduscan.activity.LoginActivity
 import net.sollero.enduscan.activity.MainActivity
 import net.sollero.enduscan.adapter.ScansAdapter
 import net.sollero.enduscan.model.ScanResponse
 import net.sollero.enduscan.stubs.StubServer
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** Starts the stub server on the port of the app's server URL setting; waits while the main looper runs. */
 object TestSupport {
@@ -63,6 +67,13 @@ object TestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Android's part: the activity that a menu item of the main screen starts. */
+    inline fun <reified T : Activity> openFromMenu(main: MainActivity, item: Int): T {
+        shadowOf(main).clickMenuItem(item)
+        val intent = shadowOf(main).nextStartedActivity
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
     fun login(name: String, password: String): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<TextInputEditText>(R.id.username).setText(name)
@@ -93,4 +104,31 @@ object TestSupport {
 
     /** The device's part for the beep: the media player knows the sound's length. */
     fun allowBeep() = ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(150, 0) }
+}
+
+/** A test against the stub server, in the Europe/Rome zone, with the beep allowed. */
+abstract class ServerTest {
+    protected lateinit var stub: StubServer
+    protected val context: Context = RuntimeEnvironment.getApplication()
+    private val zone = TimeZone.getDefault()
+
+    @Before
+    fun startServer() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"))
+        stub = TestSupport.startStub()
+        TestSupport.allowBeep()
+    }
+
+    @After
+    fun stopServer() {
+        runCatching { stub.stop() }
+        TimeZone.setDefault(zone)
+    }
+
+    protected fun serverBibs() = stub.scans().map { it.get("bib").asString }
+
+    protected fun record(main: MainActivity, bib: String) {
+        main.findViewById<EditText>(R.id.et_race_bib).setText(bib)
+        main.findViewById<Button>(R.id.bt_record_passage).performClick()
+    }
 }
