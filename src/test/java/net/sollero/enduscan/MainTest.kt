@@ -151,6 +151,19 @@ class MainTest : ServerTest() {
     }
 
     @Test
+    fun editedUnsyncedRowReplacesItsLocalCopy() {
+        val main = TestSupport.openMain().get()
+        stub.stop()
+        record(main, "80")
+        waitFor { TScansLocal().hasData(db) }
+        val row = row(main, "80")
+        row.raceBib.setText("81")
+        row.raceBib.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitFor { scans(main).map { it.bib } == listOf("81") }
+        assertEquals(listOf("81"), TScansLocal().getScansUnsync(db).map { it.bib })
+    }
+
+    @Test
     fun editedDateAndTimeAreCheckedAndSent() {
         stub.storeScan(serverScan(101, "12", "2026-05-02T07:00:00Z"))
         val main = TestSupport.openMain().get()

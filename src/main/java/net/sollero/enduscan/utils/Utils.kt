@@ -157,13 +157,11 @@ object Utils {
             .show()
     }
 
-    /**
-     * Sends the scan; offline, or when the send fails, the error callback stores it locally. A copy
-     * of an unsynced local row replaces that row.
-     */
+    /** Sends the scan; offline, or when the send fails, the error callback stores it locally. */
     fun saveScan(context: Context, db: SQLiteDatabase, scan: ScanResponse, adapter: ScansAdapter?) {
-        if (!scan.fromServer && TScansLocal().delete(db, scan.id) > 0) {
-            adapter?.getList()?.removeAll { !it.fromServer && it.id == scan.id }
+        // An edit of an unsynced row of the list: that local row goes, the copy takes its place
+        if (!scan.fromServer && adapter?.getList()?.removeAll { !it.fromServer && it.id == scan.id } == true) {
+            TScansLocal().delete(db, scan.id)
         }
         val activity = context as? Activity
         val syncBT = activity?.findViewById<Button>(R.id.bt_sync)
