@@ -101,9 +101,6 @@ object TestSupport {
         addProperty("bib", bib)
         addProperty("dateTime", dateTime)
     }
-
-    /** The device's part for the beep: the media player knows the sound's length. */
-    fun allowBeep() = ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(150, 0) }
 }
 
 /** A test against the stub server, in the Europe/Rome zone, with the beep allowed. */
@@ -116,7 +113,8 @@ abstract class ServerTest {
     fun startServer() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"))
         stub = TestSupport.startStub()
-        TestSupport.allowBeep()
+        // the device's part for the beep: the media player knows the sound's length
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(150, 0) }
     }
 
     @After

@@ -38,6 +38,7 @@ import net.sollero.enduscan.network.NetworkManager
 
 object Utils {
     const val TAG = "Utils"
+    private const val ISO_DATETIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'"
 
     /**
      * Replies of the sends started by sendScanUnsync, raised by the unsync callbacks and read by
@@ -68,11 +69,11 @@ object Utils {
 
     /** Reads "yyyy-MM-ddTHH:mm:ssZ" holding a local date and time. */
     fun getTimeFromString(dateTime: String): Date =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ITALY).parse(dateTime)!!
+        SimpleDateFormat(ISO_DATETIME_FORMAT, Locale.ITALY).parse(dateTime)!!
 
     /** The stored UTC "yyyy-MM-ddTHH:mm:ssZ" as local "yyyy-MM-dd HH:mm:ss". */
     fun getUTC2Local(dateTime: String): String {
-        val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ITALY)
+        val utc = SimpleDateFormat(ISO_DATETIME_FORMAT, Locale.ITALY)
         utc.timeZone = TimeZone.getTimeZone("UTC")
         return SimpleDateFormat(ConstantsUtils.DATETIME_FORMAT, Locale.ITALY).format(utc.parse(dateTime)!!)
     }
