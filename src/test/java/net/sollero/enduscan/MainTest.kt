@@ -90,12 +90,17 @@ class MainTest : ServerTest() {
 
     @Test
     fun passageIsStoredLocallyWhenServerIsUnreachable() {
+        stub.storeScan(serverScan(101, "800", "2026-05-02T07:00:00Z"))
+        stub.storeScan(serverScan(101, "801", "2026-05-02T07:05:00Z"))
         val main = TestSupport.openMain().get()
         stub.stop()
         record(main, "400")
         waitFor { scans(main).any { it.bib == "400" && !it.fromServer } }
         assertEquals(View.VISIBLE, main.button(R.id.bt_sync).visibility)
-        assertEquals(listOf("400"), TScansLocal().getScansUnsync(db).map { it.bib })
+        assertEquals(listOf("400", "800", "801"), scans(main).map { it.bib!! }.sorted())
+        val local = TScansLocal().getScansUnsync(db).single()
+        assertEquals("400", local.bib)
+        assertFalse(scans(main).filter { it.fromServer }.any { it.id == local.id })
     }
 
     @Test
@@ -187,6 +192,9 @@ class MainTest : ServerTest() {
         clickDialog()
         assertFalse(dialog.isShowing)
         waitFor { stub.scans().any { it.get("dateTime").asString == "2026-05-03T08:15:20Z" } }
+        assertEquals(listOf("12" to "2026-05-03T08:15:20Z"), stub.scans().map { it.get("bib").asString to it.get("dateTime").asString })
+        assertTrue(stub.scans().single().get("modified").asBoolean)
+        waitFor { scans(main).map { it.dateTime } == listOf("2026-05-03T08:15:20Z") }
     }
 
     @Test

@@ -405,8 +405,9 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
                     // appending Z, so "10:05:00" in the time part becomes "T10:05:00Z".
                     val isoUtc = local2UTC.replace(" ", "T") + "Z"
                     val scan = scans[position]
-                    // The copy keeps the scan's existing modified flag. Only the dateTime changes.
-                    val updatedResponse = ScanResponse(scan.id, scan.editionId, scan.locationId, scan.operatorId, scan.bib, isoUtc, scan.fromServer, scan.modified)
+                    // As with a bib edit, the copy is marked as modified so that it replaces the
+                    // passage. Only the dateTime changes.
+                    val updatedResponse = ScanResponse(scan.id, scan.editionId, scan.locationId, scan.operatorId, scan.bib, isoUtc, scan.fromServer, true)
                     db?.let {
                         Utils.sendScan( context, it, updatedResponse, this@ScansAdapter)
                         // The dialog closes only when a database handle exists. Otherwise it stays

@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import net.sollero.enduscan.R
 import net.sollero.enduscan.adapter.ScansAdapter
 import net.sollero.enduscan.database.TScansLocal
+import net.sollero.enduscan.database.TScansServer
 import net.sollero.enduscan.model.ScanResponse
 
 class SendScanErrorCallback(
@@ -28,9 +29,10 @@ class SendScanErrorCallback(
 
         // Salvo la scansione nel database locale
         if (scan.id == null)
-            // A scan without an id gets the next local id so it can be stored; an existing id is
-            // kept.
-            scan.id = TScansLocal().getNextId(db)
+            // A scan without an id gets one past the highest id of either table, as in
+            // recordPassage, so it never takes an id held by a server or local row; an existing
+            // id is kept.
+            scan.id = maxOf(TScansServer().getNextId(db), TScansLocal().getNextId(db))
         TScansLocal().addData(
             db,
             scan.id!!,
