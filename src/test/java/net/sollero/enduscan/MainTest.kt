@@ -4,17 +4,21 @@ import android.app.DatePickerDialog
 import android.content.ComponentCallbacks2
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import net.sollero.enduscan.TestSupport.clickDialog
 import net.sollero.enduscan.TestSupport.scans
 import net.sollero.enduscan.TestSupport.serverScan
 import net.sollero.enduscan.TestSupport.waitFor
 import net.sollero.enduscan.activity.MainActivity
+import net.sollero.enduscan.activity.SearchActivity
 import net.sollero.enduscan.adapter.ScansAdapter
 import net.sollero.enduscan.database.EnduDBHelper
 import net.sollero.enduscan.database.TScansLocal
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -41,7 +46,7 @@ class MainTest : ServerTest() {
     private fun MainActivity.bib() = findViewById<EditText>(R.id.et_race_bib)
 
     /** The list's rows, laid out as the screen shows them. */
-    private fun row(main: MainActivity, bib: String): ScansAdapter.ScanViewHolder {
+    private fun row(main: MainActivity, bib: String?): ScansAdapter.ScanViewHolder {
         val list = main.findViewById<RecyclerView>(R.id.rv_main)
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 800)
@@ -146,13 +151,65 @@ class MainTest : ServerTest() {
     @Test
     fun editedBibIsSentAsModified() {
         stub.storeScan(serverScan(101, "12", "2026-05-02T07:00:00Z"))
+        // a passage without bib gets one too
+        stub.storeScan(serverScan(101, "", "2026-05-02T07:10:00Z").apply { remove("bib") })
         val main = TestSupport.openMain().get()
-        val row = row(main, "12")
-        row.raceBib.setText("21")
-        row.raceBib.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        waitFor { serverBibs() == listOf("21") }
-        assertTrue(stub.scans().single().get("modified").asBoolean)
-        waitFor { scans(main).map { it.bib } == listOf("21") }
+        for ((old, new) in listOf("12" to "21", null to "44")) {
+            val row = row(main, old)
+            row.raceBib.setText(new)
+            row.raceBib.onEditorAction(EditorInfo.IME_ACTION_DONE)
+            waitFor { scans(main).any { it.bib == new && it.fromServer } }
+        }
+        assertEquals(listOf("21", "44"), serverBibs())
+        assertTrue(stub.scans().all { it.get("modified").asBoolean })
+        waitFor { scans(main).map { it.bib } == listOf("44", "21") }
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp") // a screen tall enough for every row
+    fun rowEditedOfflineIsListedOnceOnReloadAndInSearch() {
+        val scan = serverScan(101, "12", "2026-05-02T07:00:00Z")
+        stub.storeScan(scan.deepCopy())
+        val main = TestSupport.openMain().get()
+        stub.stop()
+        row(main, "12").raceBib.setText("21")
+        row(main, "12").raceBib.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitFor { TScansLocal().hasData(db) }
+        stub = TestSupport.startStub().apply { storeScan(scan) }
+        // Ristoro, then Partenza again: the server copy and the edited local one are both loaded
+        for (item in listOf(1, 0)) {
+            main.button(R.id.bt_position).performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+            clickDialog()
+            TestSupport.waitForList(main)
+        }
+        assertEquals(false, row(main, "21").scan.fromServer)
+        assertEquals(listOf("21"), scans(main).map { it.bib })
+
+        val search = TestSupport.openFromMenu<SearchActivity>(main, R.id.menu_search)
+        val list = search.findViewById<RecyclerView>(R.id.rv_search)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        assertEquals(listOf("21"), (0 until list.childCount).map { list.getChildAt(it).findViewById<EditText>(R.id.et_race_bib_listitem).text.toString() })
+    }
+
+    @Test
+    fun sendAnsweredWithoutScanIsKeptLocallyAndSyncEnds() {
+        val main = TestSupport.openMain().get()
+        stub.stop()
+        val noScan = HttpServer.create(InetSocketAddress("127.0.0.1", Uri.parse(context.getString(R.string.server_url)).port), 0)
+        noScan.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+        noScan.start()
+        try {
+            record(main, "90")
+            waitFor { main.findViewById<View>(R.id.pb_main).visibility == View.GONE }
+            assertEquals(listOf("90"), TScansLocal().getScansUnsync(db).map { it.bib })
+            main.button(R.id.bt_sync).performClick()
+            waitFor(20000) { main.findViewById<View>(R.id.rv_main).visibility == View.VISIBLE }
+            assertEquals(listOf("90"), TScansLocal().getScansUnsync(db).map { it.bib })
+        } finally {
+            noScan.stop(0)
+        }
     }
 
     @Test
@@ -255,9 +312,12 @@ class MainTest : ServerTest() {
             ScanResponse(2, 10, 101, 1, "b", "2026-05-02T09:00:00Z", true),
             ScanResponse(1, 10, 101, 1, "a2", "2026-05-02T08:00:00Z", false),
             ScanResponse(3, 10, 101, 1, "c", "2026-05-02T06:00:00Z", false),
-            ScanResponse(3, 10, 101, 1, "c0", "2026-05-02T05:00:00Z", true)))
+            ScanResponse(3, 10, 101, 1, "c0", "2026-05-02T05:00:00Z", true),
+            ScanResponse(4, 10, 101, 1, "d", "2026-05-02T04:00:00Z", true),
+            ScanResponse(5, 10, 101, 1, "e", "2026-05-02T04:00:00Z", true),
+            ScanResponse(4, 10, 101, 1, "d2", "2026-05-02T04:00:00Z", false)))
         adapter.orderScans()
-        assertEquals(listOf("b", "a2", "c"), adapter.getList().map { it.bib })
+        assertEquals(listOf("b", "a2", "c", "e", "d2"), adapter.getList().map { it.bib })
     }
 
     @Test

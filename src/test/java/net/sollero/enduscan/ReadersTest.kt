@@ -2,15 +2,21 @@ package net.sollero.enduscan
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Camera
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.SurfaceView
+import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.Switch
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
@@ -20,6 +26,8 @@ import net.sollero.enduscan.TestSupport.waitFor
 import net.sollero.enduscan.activity.SettingActivity
 import net.sollero.enduscan.camera.BarcodeScannerActivity
 import net.sollero.enduscan.camera.CameraSource
+import net.sollero.enduscan.database.EnduDBHelper
+import net.sollero.enduscan.database.TScansLocal
 import net.sollero.enduscan.network.BluetoothService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +51,12 @@ class ReadersTest : ServerTest() {
         Robolectric.buildService(BluetoothService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
             .create().startCommand(0, 1)
 
+    /** The camera that the scanner's camera source opened. */
+    private fun camera(scanner: BarcodeScannerActivity): Camera {
+        val source = BarcodeScannerActivity::class.java.getDeclaredField("cameraSource").apply { isAccessible = true }.get(scanner)
+        return CameraSource::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(source) as Camera
+    }
+
     @Test
     fun bluetoothReaderCodesAreRecordedUntilSwitchedOff() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -52,8 +66,10 @@ class ReadersTest : ServerTest() {
         shadowOf(reader).setName("Zebra CS3070")
         val headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")
         shadowOf(headset).setName("Cuffie")
-        shadowOf(adapter).setBondedDevices(setOf(headset, reader))
-        val socket = shadowOf(reader.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        val nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77")
+        shadowOf(adapter).setBondedDevices(setOf(nameless, headset, reader))
+        val btSocket = reader.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        val socket = shadowOf(btSocket)
 
         val main = TestSupport.openMain().get()
         val setting = TestSupport.openFromMenu<SettingActivity>(main, R.id.menu_setting)
@@ -73,10 +89,13 @@ class ReadersTest : ServerTest() {
 
         setting.findViewById<Switch>(R.id.switchBluetooth).isChecked = false
         assertEquals(BluetoothService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService.component!!.className)
+        val looper = BluetoothService::class.java.getDeclaredField("serviceLooper").apply { isAccessible = true }.get(service.get()) as Looper
         service.destroy()
+        assertFalse(btSocket.isConnected)
         socket.inputStreamFeeder.write("999\r".toByteArray())
         waitFor { shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.none { it.intentFilter.hasAction("GET_BARCODE_READ") } }
         socket.inputStreamFeeder.close()
+        waitFor { !looper.thread.isAlive }
         assertEquals(listOf("123", "4567"), serverBibs())
     }
 
@@ -93,9 +112,31 @@ class ReadersTest : ServerTest() {
 
         switch.isChecked = true
         shadowOf(setting).receiveResult(shadowOf(setting).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertNotNull(started)
+        // the system restarts the sticky service with no intent
+        val service = Robolectric.buildService(BluetoothService::class.java, started).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2))
         switch.isChecked = false
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService)
+    }
+
+    @Test
+    fun readerBroadcastIsRecordedOnceAfterRestartAndLeaveIsSafe() {
+        val main = TestSupport.openMain()
+        main.pause().stop().restart().start().resume()
+        val read = Intent("GET_BARCODE_READ").setPackage(context.packageName)
+            .putExtra("BARCODE_DATA", "123").putExtra("BARCODE_TIMESTAMP", System.currentTimeMillis())
+        main.get().sendBroadcast(read)
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { main.get().findViewById<View>(R.id.pb_main).visibility == View.GONE }
+        assertEquals(listOf("123"), serverBibs())
+
+        context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).edit().putString("BARCODE_RECEIVER_EXIT", "BARCODE_RECEIVER_EXIT").apply()
+        main.get().sendBroadcast(read)
+        shadowOf(Looper.getMainLooper()).idle()
+        main.pause().stop().destroy()
+        assertEquals(listOf("123"), serverBibs())
     }
 
     @Test
@@ -114,8 +155,8 @@ class ReadersTest : ServerTest() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        var beeps = 0
-        ShadowMediaPlayer.setCreateListener { _, _ -> beeps++ }
+        val beeps = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> beeps.add(player) }
         val main = TestSupport.openMain().get()
         main.findViewById<Button>(R.id.bt_scan_barcode).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
@@ -125,8 +166,7 @@ class ReadersTest : ServerTest() {
 
         val holder = shadowOf(scanner.findViewById<SurfaceView>(R.id.sv_cameraSV)).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
-        val source = BarcodeScannerActivity::class.java.getDeclaredField("cameraSource").apply { isAccessible = true }.get(scanner)
-        val camera = CameraSource::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(source) as Camera
+        val camera = camera(scanner)
         assertTrue(shadowOf(camera).isPreviewing)
         assertEquals(holder, shadowOf(camera).previewDisplay)
         shadowOf(camera).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2))
@@ -134,7 +174,9 @@ class ReadersTest : ServerTest() {
         scanner.BarcodeScan("123")
         scanner.BarcodeScan("123")
         waitFor { serverBibs() == listOf("123") && ShadowToast.showedToast("Barcode : 123") }
-        assertEquals(1, beeps)
+        assertEquals(1, beeps.size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(ShadowMediaPlayer.State.END, beeps.single().state)
         val toasts = ShadowToast.shownToastCount()
         scanner.BarcodeScan("12345678")
         waitFor { ShadowToast.shownToastCount() > toasts }
@@ -153,5 +195,30 @@ class ReadersTest : ServerTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         assertEquals(listOf("123"), scans(main).map { it.bib })
+    }
+
+    @Test
+    fun cameraGrantedInScannerStartsItWithIdsNoLocalRowHolds() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        val main = TestSupport.openMain().get()
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        record(main, "10")
+        val intent = Intent(context, BarcodeScannerActivity::class.java)
+            .putExtra("EVENT_ID", 10L).putExtra("LOCATION_ID", 101L).putExtra("OPERATOR_ID", 1L)
+        val scanner = Robolectric.buildActivity(BarcodeScannerActivity::class.java, intent).setup()
+        assertEquals(context.getString(R.string.permission_camera_rationale), TestSupport.dialogMessage())
+        clickDialog()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        scanner.get().onRequestPermissionsResult(1001, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val holder = shadowOf(scanner.get().findViewById<SurfaceView>(R.id.sv_cameraSV)).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        assertTrue(shadowOf(camera(scanner.get())).isPreviewing)
+        scanner.get().BarcodeScan("11")
+        scanner.get().BarcodeScan("12")
+        val local = TScansLocal().getScansUnsync(EnduDBHelper(context).writableDatabase)
+        assertEquals(listOf("10", "11", "12"), local.map { it.bib!! }.sorted())
+        assertEquals(3, local.map { it.id }.toSet().size)
     }
 }

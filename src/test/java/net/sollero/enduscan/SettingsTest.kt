@@ -10,6 +10,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import net.sollero.enduscan.TestSupport.clickDialog
 import net.sollero.enduscan.TestSupport.serverScan
 import net.sollero.enduscan.TestSupport.waitFor
@@ -109,6 +112,21 @@ class SettingsTest : ServerTest() {
         assertFalse(prefs.contains("DATE_SET") || prefs.contains("TIME_SET"))
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, shadowOf(setting).resultIntent)
         waitFor { !showsText(root, main.getString(R.string.datetime_set)) }
+    }
+
+    @Test
+    fun resetForgetsThePickedDate() {
+        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        setting.findViewById<Button>(R.id.bt_date).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(2025, 4, 2)
+        clickDialog()
+        setting.findViewById<Button>(R.id.bt_reset).performClick()
+        setting.findViewById<Button>(R.id.bt_time).performClick()
+        clickDialog()
+        setting.onBackPressed()
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
+        assertEquals(day.format(Date()), day.format(Date(prefs.getLong("DATETIME_SETTING", 0))))
+        assertFalse(prefs.contains("DATE_SET"))
     }
 
     @Test

@@ -74,6 +74,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     var operatorId: Long = -1
         private set
     private lateinit var receiver: BarcodeReceiver
+    private var receiverRegistered = false
     private lateinit var adapter: ScansAdapter
     private lateinit var editionName: String
     private lateinit var locationName: String
@@ -89,13 +90,16 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
 
     /**
-     * This registers the receiver on every start. It is unregistered only in onDestroy, or by the
-     * receiver itself when BARCODE_RECEIVER_EXIT is set. RECEIVER_NOT_EXPORTED limits the
-     * broadcasts to this app.
+     * This registers the receiver on start when it is not registered yet, so each read is handled
+     * once. It is unregistered only in onDestroy, or by the receiver itself when
+     * BARCODE_RECEIVER_EXIT is set. RECEIVER_NOT_EXPORTED limits the broadcasts to this app.
      */
     override fun onStart() {
         super.onStart()
-        ContextCompat.registerReceiver(this, receiver, IntentFilter("GET_BARCODE_READ"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        if(!receiverRegistered) {
+            ContextCompat.registerReceiver(this, receiver, IntentFilter("GET_BARCODE_READ"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            receiverRegistered = true
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -228,12 +232,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 locationId = Utils.getLocationIdFromEdition(editionId, locationName, hmEdition2Locations)
 
                 //update for settings
-                if(sharedPreferences.contains("DATE_SET") || sharedPreferences.contains("TIME_SET")) {
+                if(!sharedPreferences.getString("DATE_SET", "").isNullOrEmpty() || !sharedPreferences.getString("TIME_SET", "").isNullOrEmpty()) {
                     snackbar.show()
                     modifiedDT = true
 
-                    dateModified = if (sharedPreferences.contains("DATE_SET")) sharedPreferences.getString("DATE_SET", "") as String else null
-                    timeModified = if (sharedPreferences.contains("TIME_SET")) sharedPreferences.getString("TIME_SET", "") as String else null
+                    dateModified = if (!sharedPreferences.getString("DATE_SET", "").isNullOrEmpty()) sharedPreferences.getString("DATE_SET", "") as String else null
+                    timeModified = if (!sharedPreferences.getString("TIME_SET", "").isNullOrEmpty()) sharedPreferences.getString("TIME_SET", "") as String else null
                 }
 
                 prepareScans()
@@ -412,7 +416,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 startActivityForResult(it, 2353)
                 return true
             }
-            else -> return super.onContextItemSelected(item)
+            else -> return super.onOptionsItemSelected(item)
         }
     }
 
@@ -631,7 +635,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
 
                     // An empty string counts as unset, so clearing both values in settings turns
-                    // the override off and hides the snackbar.
+                    // the override off and hides the snackbar, and an empty one is never applied.
                     if(dateStr.isNullOrEmpty() && timeStr.isNullOrEmpty()) {
                         modifiedDT = false
                         snackbar.dismiss()
@@ -640,8 +644,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         snackbar.show()
                         modifiedDT = true
 
-                        dateModified = if (sharedPreferences.contains("DATE_SET")) sharedPreferences.getString("DATE_SET", "") else null
-                        timeModified = if (sharedPreferences.contains("TIME_SET")) sharedPreferences.getString("TIME_SET", "") else null
+                        dateModified = if (!dateStr.isNullOrEmpty()) dateStr else null
+                        timeModified = if (!timeStr.isNullOrEmpty()) timeStr else null
                     }
                 }
             }
@@ -690,7 +694,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // The Bluetooth service is stopped together with this screen.
         stopService(Intent(this, BluetoothService::class.java))
 
-        unregisterReceiver(receiver)
+        if(receiverRegistered) unregisterReceiver(receiver)
         super.onDestroy()
     }
 
@@ -721,6 +725,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 // onStart registers it again.
                 if(prefs.contains("BARCODE_RECEIVER_EXIT")) {
                     unregisterReceiver(receiver)
+                    receiverRegistered = false
                 } else {
                     val read_barcode= (intent.getStringExtra("BARCODE_DATA") as String).replace("\n","")
                     // Reads longer than 7 characters, after newlines are removed, are rejected as

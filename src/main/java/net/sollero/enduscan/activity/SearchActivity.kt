@@ -135,6 +135,8 @@ class SearchActivity : AppCompatActivity(), View.OnClickListener {
                         pb_search_bib.visibility = View.GONE
                         Utils.openNoMatchingBibDialog(this)
                     }
+                    syncMatches.close()
+                    localMatches.close()
                 }
             }
         }
@@ -167,7 +169,7 @@ class SearchActivity : AppCompatActivity(), View.OnClickListener {
                 val operator = localMatches.getLong(localMatches.getColumnIndex("OPERATOR_ID"))
                 val bibNumber = localMatches.getString(localMatches.getColumnIndex("BIB"))
                 val date = localMatches.getString(localMatches.getColumnIndex("DATETIME"))
-                items.add(ScanResponse(id, edition, location, operator, bibNumber, date, true))
+                items.add(ScanResponse(id, edition, location, operator, bibNumber, date, false))
             }
         }
 

@@ -90,8 +90,8 @@ class SettingActivity : AppCompatActivity() {
             tv_time.visibility = View.VISIBLE
             tc.visibility = View.GONE
         } else {
-            if (savedInstanceState?.getString(TIME_STATE_KEY) != null) {
-                tv_time.text = savedInstanceState.getString(TIME_STATE_KEY) ?: ""
+            if (!savedInstanceState?.getString(TIME_STATE_KEY).isNullOrEmpty()) {
+                tv_time.text = savedInstanceState?.getString(TIME_STATE_KEY) ?: ""
                 tv_time.visibility = View.VISIBLE
                 tc.visibility = View.GONE
             }
@@ -150,14 +150,16 @@ class SettingActivity : AppCompatActivity() {
             }
         }
 
-        // Reset puts the date back to today and hides the time. It also clears both picked flags
-        // and the persisted values, so nothing is written again on back or destroy.
+        // Reset puts the date back to today and hides the time. It also clears both picked flags,
+        // the picked date and time and the persisted values, so nothing is written again on back
+        // or destroy.
         bt_reset.setOnClickListener {
             tc.visibility = View.VISIBLE
             tv_time.visibility = View.GONE
             tv_time.text = ""
             val f = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
             tv_date.text = f.format(c!!.time)
+            cal = Calendar.getInstance()
 
             bt_reset.visibility = View.GONE
             datePicked = false
@@ -166,6 +168,7 @@ class SettingActivity : AppCompatActivity() {
             val editor = sharedpreferences.edit()
             editor.remove("TIME_SET")
             editor.remove("DATE_SET")
+            editor.remove("DATETIME_SETTING")
             editor.apply()
         }
 

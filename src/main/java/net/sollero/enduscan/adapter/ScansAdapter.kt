@@ -55,6 +55,12 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
         private var db: SQLiteDatabase? = null
     }
 
+    // The rows are ordered before the list reports its size, so ordering never shrinks a list
+    // that is already being laid out.
+    init {
+        orderScans()
+    }
+
     class ScanViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val times: TextView = itemView.findViewById(R.id.tv_chronometer_list_item)
         val nPassage: TextView = itemView.findViewById(R.id.tv_id_list_item)
@@ -109,12 +115,12 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
 
             holder.raceBib.setOnEditorActionListener (object: TextView.OnEditorActionListener  {
                 override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
-                    val currentBib = holder.scan.bib
+                    val currentBib = holder.scan.bib ?: ""
                     if(currentBib != null) {
                         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                             // Saves only a non-empty bib that differs from the stored one, and
-                            // marks the copy as modified. Rows whose stored bib is null never
-                            // reach this branch.
+                            // marks the copy as modified. A row with no stored bib compares as
+                            // empty, so a bib can be given to it.
                             if(holder.raceBib.text?.isNotEmpty()!! && holder.raceBib.text.toString() != currentBib) {
                                 val newBib = holder.raceBib.text.toString()
                                 val updatedResponse = ScanResponse(
@@ -152,8 +158,8 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
     /**
      * Removes duplicate ids and orders rows by dateTime, newest first. When a local and a server
      * copy share an id, the local (unsynced) copy is kept over the server one. Each copy's id is
-     * recorded under its own dateTime, and the dropped copy's dateTime key is removed from
-     * dateMap. A null id throws on the !!.
+     * recorded under its own dateTime, and the dropped copy's id is removed from its dateTime
+     * entry, so the other rows at that time stay. A null id throws on the !!.
      */
     fun orderScans() {
         val map = HashMap<Long, ScanResponse>()
@@ -170,12 +176,12 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
                     if (oldScan.fromServer) {
                         if(!scan.fromServer) {
                             map[scan.id!!] = scan
-                            dateMap.remove(oldScan.dateTime)
+                            dateMap[oldScan.dateTime]?.remove(oldScan.id!!)
                         }
                     } else {
                         if(scan.fromServer) {
                             map[scan.id!!] = oldScan
-                            dateMap.remove(scan.dateTime)
+                            dateMap[scan.dateTime]?.remove(scan.id!!)
                         }
                     }
                 }
@@ -257,6 +263,7 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
         holder.raceBib.setHintTextColor(grey)
         val greyColorStateList = ColorStateList.valueOf(grey)
         ViewCompat.setBackgroundTintList(holder.raceBib, greyColorStateList)
+        holder.raceBib.foregroundTintList = greyColorStateList
         holder.times.setTextColor(grey)
         holder.nPassage.setTextColor(grey)
     }
@@ -400,7 +407,7 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
                     val date = previousTime.time
                     val local2UTC = Utils.getLocal2UTC(date)
                     Log.i(TAG, "UTC:$local2UTC")
-                    holder.times.text = local2UTC
+                    holder.times.text = Utils.getUTC2Local(local2UTC.replace(" ", "T") + "Z")
                     // Converts the UTC text into ISO-8601 form by turning the space into a T and
                     // appending Z, so "10:05:00" in the time part becomes "T10:05:00Z".
                     val isoUtc = local2UTC.replace(" ", "T") + "Z"
@@ -443,13 +450,13 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
         // add the buttons
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.ok, { dialogInterface, _ ->
-            if (!scans[position].fromServer) {
+            if (!scan.fromServer) {
                 Log.i(TAG, "Rimuovo riga non sincronizzata")
                 db?.let {
                     TScansLocal().delete(it, scan.id)
-                    // The row is looked up again by position when OK is pressed, so it must still
-                    // be at that position when the dialog is confirmed.
-                    getList().remove(scans[position])
+                    // The scan taken when the dialog opened is removed, wherever the list has
+                    // moved it since.
+                    getList().remove(scan)
                     notifyDataSetChanged()
 
                     val text = context.getString(R.string.item_deleted)
@@ -468,7 +475,7 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
                         if (it.equals("OK")) {
                             db?.let {
                                 TScansServer().delete(it, scan.id)
-                                getList().remove(scans[position])
+                                getList().remove(scan)
                                 notifyDataSetChanged()
 
                                 val text = context.getString(R.string.item_deleted)

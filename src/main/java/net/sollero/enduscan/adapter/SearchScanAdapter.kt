@@ -23,11 +23,17 @@ class SearchScanAdapter(
     private var scans: ArrayList<ScanResponse>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Serializable {
 
+    // The rows are ordered before the list reports its size, so ordering never shrinks a list
+    // that is already being laid out.
+    init {
+        orderScans()
+    }
+
     @SuppressLint("SetTextI18n")
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         context = parent.context
         db = EnduDBHelper(context).writableDatabase
-        // The list is reordered while a holder is being created, before rows are bound.
+        // The list is reordered again while a holder is being created, before rows are bound.
         orderScans()
         return SearchScanHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_chronometer,parent,false))
     }
@@ -70,18 +76,18 @@ class SearchScanAdapter(
                 scansDate[it.dateTime] = arrayListOf(it.id!!)
             }
             if(scansId.containsKey(it.id)) {
-                // When an id appears twice, the local copy wins. The losing copy's date key is
-                // dropped so the id is not listed under two dates.
+                // When an id appears twice, the local copy wins. The losing copy's id is dropped from
+                // its date so the id is not listed under two dates.
                 scansId[it.id]?.also { sr ->
                     if (sr.fromServer) {
                         if (!it.fromServer) {
                             scansId[it.id!!] = it
-                            scansDate.remove(sr.dateTime)
+                            scansDate[sr.dateTime]?.remove(sr.id!!)
                         }
                     } else {
                         if (it.fromServer) {
                             scansId[it.id!!] = sr
-                            scansDate.remove(it.dateTime)
+                            scansDate[it.dateTime]?.remove(it.id!!)
                         }
                     }
                 }
@@ -114,8 +120,7 @@ class SearchScanAdapter(
             holder.raceBib,
             ColorStateList.valueOf(color)
         )
-        // Only the no-bib row sets a foreground tint. A recycled row may keep it after being
-        // rebound through prepareRow.
+        // The no-bib row sets a red foreground tint; prepareRow sets it back to grey.
         holder.raceBib.foregroundTintList = ColorStateList.valueOf(color)
 
         holder.times.setTextColor(color)
@@ -129,6 +134,7 @@ class SearchScanAdapter(
             holder.raceBib,
             ColorStateList.valueOf(color)
         )
+        holder.raceBib.foregroundTintList = ColorStateList.valueOf(color)
         holder.times.setTextColor(color)
         holder.nPassage.setTextColor(color)
     }

@@ -27,6 +27,7 @@ import java.util.Date
 
 import net.sollero.enduscan.R
 import net.sollero.enduscan.database.EnduDBHelper
+import net.sollero.enduscan.database.TScansLocal
 import net.sollero.enduscan.database.TScansServer
 import net.sollero.enduscan.model.ScanResponse
 import net.sollero.enduscan.utils.Utils
@@ -79,9 +80,10 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, Surface
             // intent has extras; without extras the lateinit fields stay unset and the first scan
             // or flash toggle would fail.
             db = EnduDBHelper(this).writableDatabase
-            // idCounter is read once here and then incremented locally after each saved scan, so
-            // ids are assigned in sequence for this activity's lifetime.
-            idCounter = TScansServer().getNextId(db)
+            // idCounter is read once here, one past the highest id of either table as in
+            // recordPassage, and then incremented locally after each saved scan, so ids are
+            // assigned in sequence for this activity's lifetime.
+            idCounter = maxOf(TScansServer().getNextId(db), TScansLocal().getNextId(db))
 
             wrongFormatBarcode = ArrayList()
             lastBarcode = ""
@@ -105,7 +107,7 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, Surface
                             .show()
                     } else {
                         flashLightOn()
-                        Toast.makeText(this, getString(R.string.flash_on), Toast.LENGTH_SHORT)
+                        Toast.makeText(this, getString(if (flashLightStatus) R.string.flash_on else R.string.flash_not_available), Toast.LENGTH_SHORT)
                             .show()
                     }
                 } else {
@@ -199,14 +201,12 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, Surface
     ) {
 
         // Request code 1001 is the one this handler expects for the camera permission. On grant
-        // the activity starts itself again so that onCreate runs setupControls with the permission
-        // in place.
+        // the activity is recreated with its own intent, so that onCreate runs setupControls with
+        // the permission in place.
         if (requestCode == 1001) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.permission_granted, Toast.LENGTH_SHORT).show()
-                val intent = Intent(this, BarcodeScannerActivity::class.java)
-                intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                startActivityForResult(intent, 2352)
+                recreate()
             } else {
                 Toast.makeText(this, R.string.permission_camera_rationale, Toast.LENGTH_SHORT)
                     .show()
@@ -300,6 +300,7 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, Surface
 
         lateinit var response: ScanResponse
         val mediaPlayer = MediaPlayer.create(this, R.raw.accomplished)
+        mediaPlayer.setOnCompletionListener { it.release() }
         mediaPlayer.start() // barcode ready
 
         val th: Thread = object : Thread() {

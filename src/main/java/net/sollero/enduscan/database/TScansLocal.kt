@@ -137,7 +137,7 @@ class TScansLocal {
                 val id = cursor.getLong(cursor.getColumnIndex(ID_LOCAL_COL))
                 val bib = cursor.getString(cursor.getColumnIndex(BIB_COL))
                 val datetime = cursor.getString(cursor.getColumnIndex(DATETIME_COL))
-                scans.add(ScanResponse(id, editionId, locationId, operatorId, bib, datetime, fromServer = true))
+                scans.add(ScanResponse(id, editionId, locationId, operatorId, bib, datetime, fromServer = false))
             }
         }
         cursor.close()

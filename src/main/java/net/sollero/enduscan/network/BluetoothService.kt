@@ -39,7 +39,11 @@ class BluetoothService : Service() {
     private var serviceLooper: Looper? = null
     private var serviceHandler: ServiceHandler? = null
     private var mBluetoothAdapter: BluetoothAdapter? = null
+    @Volatile
     private var serviceDone: Boolean = false
+    // The socket being read, closed by onDestroy to end a blocked read.
+    @Volatile
+    private var socket: BluetoothSocket? = null
 
 
     private inner class ServiceHandler(looper: Looper) : Handler(looper) {
@@ -54,7 +58,7 @@ class BluetoothService : Service() {
             var name: String = ""
             if (pairedDevices.size > 0) {
                 for (device in pairedDevices) {
-                    name = device.name
+                    name = device.name ?: ""
                     // If several paired names contain CS3070, the last one iterated wins.
                     if (name.contains("CS3070", ignoreCase = true)) macAddress = device.address
                     Log.i(TAG, name)
@@ -75,6 +79,7 @@ class BluetoothService : Service() {
                 try {
                     val btSocket: BluetoothSocket =
                         device.createRfcommSocketToServiceRecord(UUID.fromString(BT_UUID))
+                    socket = btSocket
 
                     //stop discovery process
                     mBluetoothAdapter!!.cancelDiscovery()
@@ -136,6 +141,8 @@ class BluetoothService : Service() {
                     btSocket.close()
                 } catch (e: IOException) {
                     Log.e(TAG, e.localizedMessage, e)
+                    // A failed connect closes its socket before the next one is made.
+                    socket?.close()
                 }
             } while (!serviceDone)
 
@@ -164,7 +171,7 @@ class BluetoothService : Service() {
 
 
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Runs on every start, so the service enters the foreground even when no scan thread
         // exists.
         showNotification()
@@ -173,8 +180,7 @@ class BluetoothService : Service() {
             msg.arg1 = startId
             serviceHandler?.sendMessage(msg)
         }
-        // The system restarts the service after it is killed; with this non-null intent parameter,
-        // a null redelivery intent would throw.
+        // The system restarts the service after it is killed, with a null intent.
         return Service.START_STICKY
     }
 
@@ -187,9 +193,11 @@ class BluetoothService : Service() {
 
     override fun onDestroy() {
         Log.i(TAG, "Service done")
-        // Read by the handler thread only after its current connection attempt ends, so a blocked
-        // read can delay shutdown.
+        // Read by the handler thread after its current connection attempt ends; closing the socket
+        // ends a blocked read, and the looper stops once the handler returns.
         serviceDone = true
+        socket?.close()
+        serviceLooper?.quit()
 
         val mNotificationManager =  getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Uses the same id as startForeground in showNotification.

@@ -164,7 +164,8 @@ class NetworkManager(val context: Context) {
                     callback(null)
                 }
 
-                if (body != null && code > 200) {
+                // A reply without a scan counts as a failed send too, so the scan is kept locally
+                if (response.isSuccessful && (body == null || code > 200)) {
                     errorCallback(raw.message())
                 }
 
@@ -221,6 +222,6 @@ class NetworkManager(val context: Context) {
                 {
                     callback(false)
                 })
-        }
+        } ?: callback(false)
     }
 }

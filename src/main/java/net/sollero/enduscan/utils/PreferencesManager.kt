@@ -77,7 +77,7 @@ class PreferencesManager {
                 PREFS_FILENAME,
                 Context.MODE_PRIVATE
             )
-            preferences.edit().remove(LOCATIONS).apply()
+            preferences.edit().remove(LAST_LOGIN).apply()
             val eventJSON = Gson().toJson(operatorResponse)
             Log.i(TAG, eventJSON)
             preferences.edit().putString(LAST_LOGIN, eventJSON).apply()

@@ -51,7 +51,7 @@ class SendScanErrorCallback(
             // Ricarico le scansioni locali nell'adapter
             it.refreshLocal(db, scan.editionId, scan.locationId, scan.operatorId)
             syncBT?.visibility = it.isAllFromServer()
-            MediaPlayer.create(context, R.raw.accomplished).start()
+            MediaPlayer.create(context, R.raw.accomplished).apply { setOnCompletionListener { it.release() } }.start()
         }
 
         // Same in-flight counter as the success path, so the bar hides only after every pending

@@ -54,7 +54,7 @@ class SendScanSuccessCallback(
                 syncBT?.visibility = adapter.isAllFromServer()
 
                 adapter.notifyDataSetChanged()
-                MediaPlayer.create(context, R.raw.accomplished).start()
+                MediaPlayer.create(context, R.raw.accomplished).apply { setOnCompletionListener { it.release() } }.start()
             }
 
             // The progress bar's tag counts sends still in flight; each finished send takes one
