@@ -45,11 +45,16 @@ class MainTest : ServerTest() {
     private fun MainActivity.button(id: Int) = findViewById<Button>(id)
     private fun MainActivity.bib() = findViewById<EditText>(R.id.et_race_bib)
 
-    /** The list's rows, laid out as the screen shows them. */
-    private fun row(main: MainActivity, bib: String?): ScansAdapter.ScanViewHolder {
-        val list = main.findViewById<RecyclerView>(R.id.rv_main)
+    /** The list, laid out as the screen shows it. */
+    private fun laidOut(list: RecyclerView): RecyclerView {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 800)
+        return list
+    }
+
+    /** The list's rows, laid out as the screen shows them. */
+    private fun row(main: MainActivity, bib: String?): ScansAdapter.ScanViewHolder {
+        val list = laidOut(main.findViewById(R.id.rv_main))
         return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as ScansAdapter.ScanViewHolder }
             .first { it.scan.bib == bib }
     }
@@ -187,9 +192,7 @@ class MainTest : ServerTest() {
         assertEquals(listOf("21"), scans(main).map { it.bib })
 
         val search = TestSupport.openFromMenu<SearchActivity>(main, R.id.menu_search)
-        val list = search.findViewById<RecyclerView>(R.id.rv_search)
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
+        val list = laidOut(search.findViewById(R.id.rv_search))
         assertEquals(listOf("21"), (0 until list.childCount).map { list.getChildAt(it).findViewById<EditText>(R.id.et_race_bib_listitem).text.toString() })
     }
 

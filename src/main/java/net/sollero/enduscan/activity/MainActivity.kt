@@ -232,12 +232,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 locationId = Utils.getLocationIdFromEdition(editionId, locationName, hmEdition2Locations)
 
                 //update for settings
-                if(!sharedPreferences.getString("DATE_SET", "").isNullOrEmpty() || !sharedPreferences.getString("TIME_SET", "").isNullOrEmpty()) {
+                val dateStr = sharedPreferences.getString("DATE_SET", "")
+                val timeStr = sharedPreferences.getString("TIME_SET", "")
+                if(!dateStr.isNullOrEmpty() || !timeStr.isNullOrEmpty()) {
                     snackbar.show()
                     modifiedDT = true
 
-                    dateModified = if (!sharedPreferences.getString("DATE_SET", "").isNullOrEmpty()) sharedPreferences.getString("DATE_SET", "") as String else null
-                    timeModified = if (!sharedPreferences.getString("TIME_SET", "").isNullOrEmpty()) sharedPreferences.getString("TIME_SET", "") as String else null
+                    dateModified = if (!dateStr.isNullOrEmpty()) dateStr else null
+                    timeModified = if (!timeStr.isNullOrEmpty()) timeStr else null
                 }
 
                 prepareScans()

@@ -116,24 +116,22 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
             holder.raceBib.setOnEditorActionListener (object: TextView.OnEditorActionListener  {
                 override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
                     val currentBib = holder.scan.bib ?: ""
-                    if(currentBib != null) {
-                        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                            // Saves only a non-empty bib that differs from the stored one, and
-                            // marks the copy as modified. A row with no stored bib compares as
-                            // empty, so a bib can be given to it.
-                            if(holder.raceBib.text?.isNotEmpty()!! && holder.raceBib.text.toString() != currentBib) {
-                                val newBib = holder.raceBib.text.toString()
-                                val updatedResponse = ScanResponse(
-                                    holder.scan.id,
-                                    holder.scan.editionId,
-                                    holder.scan.locationId,
-                                    holder.scan.operatorId,
-                                    newBib, holder.scan.dateTime,
-                                    holder.scan.fromServer, true
-                                )
-                                db?.let {
-                                    Utils.saveScan( context, it, updatedResponse, this@ScansAdapter)
-                                }
+                    if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
+                        // Saves only a non-empty bib that differs from the stored one, and
+                        // marks the copy as modified. A row with no stored bib compares as
+                        // empty, so a bib can be given to it.
+                        if(holder.raceBib.text?.isNotEmpty()!! && holder.raceBib.text.toString() != currentBib) {
+                            val newBib = holder.raceBib.text.toString()
+                            val updatedResponse = ScanResponse(
+                                holder.scan.id,
+                                holder.scan.editionId,
+                                holder.scan.locationId,
+                                holder.scan.operatorId,
+                                newBib, holder.scan.dateTime,
+                                holder.scan.fromServer, true
+                            )
+                            db?.let {
+                                Utils.saveScan( context, it, updatedResponse, this@ScansAdapter)
                             }
                         }
                     }
@@ -407,10 +405,10 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
                     val date = previousTime.time
                     val local2UTC = Utils.getLocal2UTC(date)
                     Log.i(TAG, "UTC:$local2UTC")
-                    holder.times.text = Utils.getUTC2Local(local2UTC.replace(" ", "T") + "Z")
                     // Converts the UTC text into ISO-8601 form by turning the space into a T and
                     // appending Z, so "10:05:00" in the time part becomes "T10:05:00Z".
                     val isoUtc = local2UTC.replace(" ", "T") + "Z"
+                    holder.times.text = Utils.getUTC2Local(isoUtc)
                     val scan = scans[position]
                     // As with a bib edit, the copy is marked as modified so that it replaces the
                     // passage. Only the dateTime changes.
