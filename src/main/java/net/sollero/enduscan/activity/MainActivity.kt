@@ -47,6 +47,7 @@ import net.sollero.enduscan.model.LocationsReloadedResponse
 import net.sollero.enduscan.model.ScanResponse
 import net.sollero.enduscan.network.BluetoothService
 import net.sollero.enduscan.network.NetworkManager
+import net.sollero.enduscan.utils.ConstantsUtils
 import net.sollero.enduscan.utils.Utils
 
 /**
@@ -406,8 +407,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.menu_setting -> {
                 val it = Intent(this@MainActivity, SettingActivity::class.java)
-                // The current date and time overrides go to settings as extras. Request code 2353
-                // is handled in onActivityResult.
+                // The current date and time overrides go to settings as extras. Request code
+                // RC_SETTING is handled in onActivityResult.
                 it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 if(sharedPreferences.contains("DATE_SET")) {
                     it.putExtra("DATE_SET", sharedPreferences.getString("DATE_SET", ""))
@@ -415,7 +416,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 if(sharedPreferences.contains("TIME_SET")) {
                     it.putExtra("TIME_SET", sharedPreferences.getString("TIME_SET", ""))
                 }
-                startActivityForResult(it, 2353)
+                startActivityForResult(it, ConstantsUtils.RC_SETTING)
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
@@ -443,7 +444,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
             R.id.bt_scan_barcode -> {
-                // With the camera already allowed, the scanner opens under request code 2352.
+                // With the camera already allowed, the scanner opens under RC_SCAN_BARCODE.
                 // Otherwise the permission request is answered in onRequestPermissionsResult.
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(
@@ -451,7 +452,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                             .putExtra("EVENT_ID", editionId)
                             .putExtra("LOCATION_ID", locationId)
                             .putExtra("OPERATOR_ID", operatorId),
-                        2352)
+                        ConstantsUtils.RC_SCAN_BARCODE)
                 } else {
                     Utils.requestCameraPermission(this)
                 }
@@ -460,9 +461,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // 1001 is the camera request code handled here. On refusal the whole activity finishes,
+        // RC_HANDLE_CAMERA_PERM is the camera request code handled here. On refusal the whole activity finishes,
         // not just the scanner.
-        if (requestCode == 1001) {
+        if (requestCode == ConstantsUtils.RC_HANDLE_CAMERA_PERM) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.permission_granted, Toast.LENGTH_SHORT).show()
                 startActivityForResult(
@@ -470,7 +471,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         .putExtra("EVENT_ID", editionId)
                         .putExtra("LOCATION_ID", locationId)
                         .putExtra("OPERATOR_ID", operatorId),
-                    2352)
+                    ConstantsUtils.RC_SCAN_BARCODE)
             } else {
                 Toast.makeText(this, R.string.permission_camera_rationale, Toast.LENGTH_SHORT).show()
                 finish()
@@ -620,7 +621,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
-            2352 -> {
+            ConstantsUtils.RC_SCAN_BARCODE -> {
                 if(resultCode == Activity.RESULT_OK) {
                     // The scanner saved its scans locally, so the list is reloaded from the
                     // database and the sync button follows the adapter's state.
@@ -629,7 +630,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         bt_sync.visibility = adapter.isAllFromServer()
                 }
             }
-            2353 -> {
+            ConstantsUtils.RC_SETTING -> {
                 if(resultCode == Activity.RESULT_OK) {
                     val dateStr = if(sharedPreferences.contains("DATE_SET")) sharedPreferences.getString("DATE_SET", "") else null
                     val timeStr = if (sharedPreferences.contains("TIME_SET")) sharedPreferences.getString("TIME_SET", "") else null

@@ -9,6 +9,7 @@ import android.text.TextWatcher
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import android.widget.Toast
@@ -70,10 +71,10 @@ class SearchActivity : AppCompatActivity(), View.OnClickListener {
             imm.hideSoftInputFromWindow(et_race_bib_tofind.windowToken, 0)
         }
 
-        // IME "done" (6) or "next" (5) triggers the search
+        // IME "done" or "next" triggers the search
         et_race_bib_tofind.setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
             Log.i(TAG, "$actionId")
-            if (actionId == 6 || actionId == 5) {
+            if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                 // Clearing focus fires the focus listener above, which also hides the keyboard.
                 this.currentFocus?.clearFocus()
                 bt_search_race.performClick()

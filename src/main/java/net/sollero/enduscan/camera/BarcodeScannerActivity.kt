@@ -30,6 +30,7 @@ import net.sollero.enduscan.database.EnduDBHelper
 import net.sollero.enduscan.database.TScansLocal
 import net.sollero.enduscan.database.TScansServer
 import net.sollero.enduscan.model.ScanResponse
+import net.sollero.enduscan.utils.ConstantsUtils
 import net.sollero.enduscan.utils.Utils
 
 class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, SurfaceHolder.Callback {
@@ -181,7 +182,7 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, Surface
         cameraSource =
             CameraSource.Builder(this@BarcodeScannerActivity, detector)
                 .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedFps(15f)
                 .build()
         val cameraSV: SurfaceView = findViewById(R.id.sv_cameraSV)!!
@@ -200,10 +201,10 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, Surface
         permissions: Array<String>, grantResults: IntArray
     ) {
 
-        // Request code 1001 is the one this handler expects for the camera permission. On grant
+        // RC_HANDLE_CAMERA_PERM is the request code this handler expects for the camera permission. On grant
         // the activity is recreated with its own intent, so that onCreate runs setupControls with
         // the permission in place.
-        if (requestCode == 1001) {
+        if (requestCode == ConstantsUtils.RC_HANDLE_CAMERA_PERM) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.permission_granted, Toast.LENGTH_SHORT).show()
                 recreate()

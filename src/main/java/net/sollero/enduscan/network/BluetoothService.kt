@@ -201,7 +201,7 @@ class BluetoothService : Service() {
 
         val mNotificationManager =  getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Uses the same id as startForeground in showNotification.
-        mNotificationManager.cancel(19901)
+        mNotificationManager.cancel(NotificationUtils.NOTIFICATION_ID.FOREGROUND_SERVICE)
     }
 
 
@@ -243,7 +243,7 @@ class BluetoothService : Service() {
             .setContentIntent(pendingIntent)
 
         notificationBuilder.color = ContextCompat.getColor(this, R.color.colorPrimary)
-        startForeground(19901, notificationBuilder.build())
+        startForeground(NotificationUtils.NOTIFICATION_ID.FOREGROUND_SERVICE, notificationBuilder.build())
 
     }
 

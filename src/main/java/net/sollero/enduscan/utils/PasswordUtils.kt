@@ -2,6 +2,7 @@ package net.sollero.enduscan.utils
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -12,8 +13,8 @@ import net.sollero.enduscan.R
 
 class PasswordUtils {
     companion object {
-        private const val SHOW_PASSWORD = 145
-        private const val HIDE_PASSWORD = 129
+        private const val SHOW_PASSWORD = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        private const val HIDE_PASSWORD = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
         @SuppressLint("ClickableViewAccessibility")
         fun addShowPasswordFunction(context: Context?, edittext: EditText) {
@@ -24,7 +25,7 @@ class PasswordUtils {
                             // Touch landed on the right compound drawable (the eye icon)
                             if (event.rawX >= edittext.right - edittext.compoundDrawables[2].bounds.width()
                             ) {
-                                if (edittext.inputType == 145) {
+                                if (edittext.inputType == SHOW_PASSWORD) {
                                     edittext.inputType = HIDE_PASSWORD
                                     edittext.setCompoundDrawablesWithIntrinsicBounds(
                                         null, null,

@@ -13,8 +13,8 @@ class RequestCameraPermissionListener(
 
     /**
      * The context must be an Activity or the cast throws; the result arrives in that activity's
-     * permission callback under request code 1001.
+     * permission callback under request code RC_HANDLE_CAMERA_PERM.
      */
     override fun onClick(dialog: DialogInterface, which: Int) =
-        ActivityCompat.requestPermissions(context as Activity, permissions, 1001)
+        ActivityCompat.requestPermissions(context as Activity, permissions, ConstantsUtils.RC_HANDLE_CAMERA_PERM)
 }
