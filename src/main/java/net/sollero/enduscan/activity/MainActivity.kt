@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         rv_main.visibility = View.GONE
 
         db = EnduDBHelper(this@MainActivity).writableDatabase
-        server.dropTable(db)
+        server.clearTable(db)
         val list: ArrayList<ScanResponse> = arrayListOf()
 
         if(Utils.isNetworkAvailable(this@MainActivity)) {
@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * location and operator are listed. The cursor is closed before the list is shown.
      */
     private fun getScanUnsync(editionId: Long, locationId: Long, operatorId: Long) {
-        server.dropTable(db)
+        server.clearTable(db)
 
         pb_main.visibility = View.VISIBLE
         rv_main.visibility = View.GONE
@@ -356,13 +356,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         if(scansLocal.count > 0) {
             while(scansLocal.moveToNext()) {
-                val idLocalLocal = scansLocal.getLong(scansLocal.getColumnIndex("ID_LOCAL"))
+                val idLocal = scansLocal.getLong(scansLocal.getColumnIndex("ID_LOCAL"))
                 val bibLocal = scansLocal.getString(scansLocal.getColumnIndex("BIB"))
                 val dateTimeLocal = scansLocal.getString(scansLocal.getColumnIndex("DATETIME"))
                 // MODIFIED is stored as an integer, and only 1 counts as modified.
                 val modifiedLocal = scansLocal.getInt(scansLocal.getColumnIndex("MODIFIED")) == 1
 
-                val scan = ScanResponse(idLocalLocal, editionId, locationId, operatorId, bibLocal, dateTimeLocal, false, modifiedLocal)
+                val scan = ScanResponse(idLocal, editionId, locationId, operatorId, bibLocal, dateTimeLocal, false, modifiedLocal)
                 scan.fromServer = false
 
                 list.add(scan)
@@ -406,17 +406,17 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 return true
             }
             R.id.menu_setting -> {
-                val it = Intent(this@MainActivity, SettingActivity::class.java)
+                val settingIntent = Intent(this@MainActivity, SettingActivity::class.java)
                 // The current date and time overrides go to settings as extras. Request code
                 // RC_SETTING is handled in onActivityResult.
-                it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                settingIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 if(sharedPreferences.contains("DATE_SET")) {
-                    it.putExtra("DATE_SET", sharedPreferences.getString("DATE_SET", ""))
+                    settingIntent.putExtra("DATE_SET", sharedPreferences.getString("DATE_SET", ""))
                 }
                 if(sharedPreferences.contains("TIME_SET")) {
-                    it.putExtra("TIME_SET", sharedPreferences.getString("TIME_SET", ""))
+                    settingIntent.putExtra("TIME_SET", sharedPreferences.getString("TIME_SET", ""))
                 }
-                startActivityForResult(it, ConstantsUtils.RC_SETTING)
+                startActivityForResult(settingIntent, ConstantsUtils.RC_SETTING)
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
@@ -627,7 +627,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     // database and the sync button follows the adapter's state.
                     adapter.refreshLocal(db, editionId, locationId, operatorId)
                     if(bt_sync != null)
-                        bt_sync.visibility = adapter.isAllFromServer()
+                        bt_sync.visibility = adapter.syncButtonVisibility()
                 }
             }
             ConstantsUtils.RC_SETTING -> {

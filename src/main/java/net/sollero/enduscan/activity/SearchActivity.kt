@@ -122,10 +122,10 @@ class SearchActivity : AppCompatActivity(), View.OnClickListener {
                     val bib = et_race_bib_tofind.text.toString()
 
                     //Search bib matches
-                    val syncMatches = server.findBibCInsens(db, bib)
+                    val syncMatches = server.findBibCaseInsensitive(db, bib)
                     // Local matches are limited to this edition and location; server matches are
                     // not filtered by either.
-                    val localMatches = local.findCI(db, bib, editionId, locationId)
+                    val localMatches = local.findBibCaseInsensitive(db, bib, editionId, locationId)
                     Log.i(TAG, "${localMatches.count}")
 
                     //If there is data

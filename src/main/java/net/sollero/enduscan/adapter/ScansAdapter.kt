@@ -229,10 +229,10 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
     }
 
     /**
-     * Returns a visibility value rather than a boolean: VISIBLE if any row is still unsent, GONE
-     * if the list is empty or every row came from the server.
+     * The sync button's visibility: VISIBLE if any row is still unsent, GONE if the list is empty
+     * or every row came from the server.
      */
-    fun isAllFromServer() : Int {
+    fun syncButtonVisibility() : Int {
         for (scan in scans) {
             if (!scan.fromServer)
                 return View.VISIBLE

@@ -60,8 +60,8 @@ class TScansLocal {
         return db.insert(TABLE_NAME, null, values) != -1L
     }
 
-    fun dropTable(db: SQLiteDatabase) {
-        // Deletes every row but keeps the table, despite the method name.
+    fun clearTable(db: SQLiteDatabase) {
+        // Deletes every row but keeps the table.
         db.delete(TABLE_NAME, null, null)
     }
 
@@ -147,7 +147,7 @@ class TScansLocal {
     /**
      * The caller owns the returned cursor and must close it.
      */
-    fun findCI(db: SQLiteDatabase, bib2find: String, editionId: Long, locationId: Long): Cursor {
+    fun findBibCaseInsensitive(db: SQLiteDatabase, bib2find: String, editionId: Long, locationId: Long): Cursor {
         // COLLATE NOCASE applies to the BIB comparison only, so "a12" matches "A12". This folds
         // ASCII letters only.
         val cursor = db.query(TABLE_NAME, null, "$BIB_COL = ? COLLATE NOCASE AND $EDITION_ID_COL = $editionId AND $LOCATION_ID_COL = $locationId", arrayOf(bib2find), null, null, "DATETIME DESC")

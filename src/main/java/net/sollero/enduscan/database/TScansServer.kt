@@ -54,7 +54,7 @@ class TScansServer {
         return db.insert(TABLE_NAME, null, values) != -1L
     }
 
-    fun dropTable(db: SQLiteDatabase) {
+    fun clearTable(db: SQLiteDatabase) {
         // Empties the table without dropping it.
         db.delete(TABLE_NAME, null, null)
     }
@@ -100,12 +100,12 @@ class TScansServer {
         if (cursor.count > 0) {
             while (cursor.moveToNext()) {
                 // ID_SERVER is read into the returned scan's id.
-                val id_local = cursor.getLong(cursor.getColumnIndex(ID_SERVER_COL))
+                val idServer = cursor.getLong(cursor.getColumnIndex(ID_SERVER_COL))
                 val datetime = cursor.getString(cursor.getColumnIndex(DATETIME_COL))
                 val modificado = cursor.getInt(cursor.getColumnIndex(MODIFIED_COL)) == 1
                 // With DATETIME DESC ordering and the last row kept, this returns the
                 // earliest-dated match and its MODIFIED flag.
-                readScan = ScanResponse(id_local, scan.editionId, scan.locationId, scan.operatorId, scan.bib, datetime, fromServer = true, modified = modificado)
+                readScan = ScanResponse(idServer, scan.editionId, scan.locationId, scan.operatorId, scan.bib, datetime, fromServer = true, modified = modificado)
             }
         }
         cursor.close()
@@ -158,7 +158,7 @@ class TScansServer {
         return scans
     }
 
-    fun findBibCInsens(db: SQLiteDatabase, bib2find: String): Cursor {
+    fun findBibCaseInsensitive(db: SQLiteDatabase, bib2find: String): Cursor {
         // Case-insensitive on BIB only, across all editions and locations. The caller must close
         // the cursor.
         val cursor = db.query(TABLE_NAME, null, "$BIB_COL = ? COLLATE NOCASE", arrayOf(bib2find), null, null, "DATETIME DESC")

@@ -119,10 +119,10 @@ class BluetoothService : Service() {
                                 val date: java.util.Date = Timestamp(System.currentTimeMillis())
                                 // Only the date part is sent; the full time travels as the
                                 // millisecond timestamp.
-                                val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY).format(date)
+                                val formattedDate = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY).format(date)
 
                                 //broadcast the read barcode
-                                sendDataToActivity(newData, formatter, ts)
+                                sendDataToActivity(newData, formattedDate, ts)
                                 message = ""
 
 
@@ -205,14 +205,14 @@ class BluetoothService : Service() {
     }
 
 
-    private fun sendDataToActivity(newData: String, formatter: String, ts: Long) {
-        val sendLevel = Intent()
+    private fun sendDataToActivity(newData: String, formattedDate: String, ts: Long) {
+        val barcodeIntent = Intent()
         // Receivers must register for BARCODE_ACTION and read the three extras below.
-        sendLevel.action = BARCODE_ACTION
-        sendLevel.putExtra(BARCODE_EXTRA, newData)
-        sendLevel.putExtra(BARCODE_TIME, formatter)
-        sendLevel.putExtra(BARCODE_TIMESTAMP, ts)
-        sendBroadcast(sendLevel)
+        barcodeIntent.action = BARCODE_ACTION
+        barcodeIntent.putExtra(BARCODE_EXTRA, newData)
+        barcodeIntent.putExtra(BARCODE_TIME, formattedDate)
+        barcodeIntent.putExtra(BARCODE_TIMESTAMP, ts)
+        sendBroadcast(barcodeIntent)
     }
 
 

@@ -50,9 +50,9 @@ class PreferencesManager {
                 Context.MODE_PRIVATE
             )
             preferences.edit().remove(LOCATIONS).apply()
-            val eventJSON = Gson().toJson(locations)
-            Log.i(TAG, eventJSON)
-            preferences.edit().putString(LOCATIONS, eventJSON).apply()
+            val locationsJSON = Gson().toJson(locations)
+            Log.i(TAG, locationsJSON)
+            preferences.edit().putString(LOCATIONS, locationsJSON).apply()
         }
 
         fun getLastOperator(context: Context): OperatorResponse? {
@@ -78,9 +78,9 @@ class PreferencesManager {
                 Context.MODE_PRIVATE
             )
             preferences.edit().remove(LAST_LOGIN).apply()
-            val eventJSON = Gson().toJson(operatorResponse)
-            Log.i(TAG, eventJSON)
-            preferences.edit().putString(LAST_LOGIN, eventJSON).apply()
+            val operatorJSON = Gson().toJson(operatorResponse)
+            Log.i(TAG, operatorJSON)
+            preferences.edit().putString(LAST_LOGIN, operatorJSON).apply()
         }
     }
 }

@@ -45,12 +45,12 @@ class SendScanErrorCallback(
         )
 
         // Marking the scan as not from the server lets the adapter count it as pending in
-        // isAllFromServer.
+        // syncButtonVisibility.
         scan.fromServer = false
         adapter?.let {
             // Ricarico le scansioni locali nell'adapter
             it.refreshLocal(db, scan.editionId, scan.locationId, scan.operatorId)
-            syncBT?.visibility = it.isAllFromServer()
+            syncBT?.visibility = it.syncButtonVisibility()
             MediaPlayer.create(context, R.raw.accomplished).apply { setOnCompletionListener { it.release() } }.start()
         }
 

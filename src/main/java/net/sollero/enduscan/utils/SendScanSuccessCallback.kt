@@ -51,7 +51,7 @@ class SendScanSuccessCallback(
                 // Ordering runs before the sync button's visibility is read and before the redraw,
                 // so the list is shown already sorted.
                 adapter.orderScans()
-                syncBT?.visibility = adapter.isAllFromServer()
+                syncBT?.visibility = adapter.syncButtonVisibility()
 
                 adapter.notifyDataSetChanged()
                 MediaPlayer.create(context, R.raw.accomplished).apply { setOnCompletionListener { it.release() } }.start()
