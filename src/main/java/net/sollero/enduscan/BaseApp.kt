@@ -37,8 +37,7 @@ class BaseApp : MultiDexApplication() {
     }
 
     private fun appGoesForeground() {
-        val networkManager = NetworkManager(this)
-        networkManager.refreshLoginOperator {
+        NetworkManager(this).refreshLoginOperator {
         }
     }
 

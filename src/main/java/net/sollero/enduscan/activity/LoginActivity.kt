@@ -43,8 +43,7 @@ class LoginActivity : AppCompatActivity() {
         password.setImeActionLabel(getString(R.string.login_button_title), EditorInfo.IME_ACTION_DONE)
         password.setOnEditorActionListener { view, i, _ ->
             if (i == EditorInfo.IME_ACTION_DONE) {
-                val button = findViewById<Button>(R.id.login)
-                button.performClick()
+                findViewById<Button>(R.id.login).performClick()
             }
             false
         }
@@ -55,8 +54,7 @@ class LoginActivity : AppCompatActivity() {
             pw = password.text.toString()
             BaseApp.instance.username = name
             BaseApp.instance.pw = pw
-            val networkManager = NetworkManager(this)
-            networkManager.getOperator(name, pw, { response ->
+            NetworkManager(this).getOperator(name, pw, { response ->
                 val sharedPreferences = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE)
                 val editor = sharedPreferences.edit()
                 editor.putString("USERNAME", name)
@@ -67,11 +65,9 @@ class LoginActivity : AppCompatActivity() {
                 if (response != null) {
                     val id = response.id
                     val editionId = response.editionId
-                    val networkManagerEditions = NetworkManager(this)
-                    networkManagerEditions.getEditions(this, editionId, { editionResponse ->
+                    NetworkManager(this).getEditions(this, editionId, { editionResponse ->
                         if (editionResponse != null) {
-                            val networkManagerLocation = NetworkManager(this)
-                            networkManagerLocation.getLocations(this, id, editionId, { locationsReloaded ->
+                            NetworkManager(this).getLocations(this, id, editionId, { locationsReloaded ->
                                 map[editionId] = locationsReloaded
                                 Utils.startNewMain(this, editionResponse, map, id)
                             }, { errorMessage ->

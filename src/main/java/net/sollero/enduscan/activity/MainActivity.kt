@@ -114,8 +114,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         local = TScansLocal()
 
         //intent
-        val i = intent
-        val b = i.extras
+        val b = intent.extras
         // Without extras, none of the lateinit fields below get set. Any later use of them, such
         // as onSaveInstanceState or onDestroy reading sharedPreferences, would throw.
         if(b != null) {
@@ -124,18 +123,17 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             locations = arrayListOf<String>().toTypedArray()
             events = arrayListOf<String>().toTypedArray()
 
-            edition = if (i.hasExtra("EDITION")) b.getSerializable("EDITION") as EditionResponse else null
+            edition = if (intent.hasExtra("EDITION")) b.getSerializable("EDITION") as EditionResponse else null
             // Maps an edition id to its locations. It is the only source for location names and
             // ids on this screen.
-            hmEdition2Locations = if (i.hasExtra("HashMapLocations")) b.getSerializable("HashMapLocations") as HashMap<Long, ArrayList<LocationsReloadedResponse>> else HashMap()
+            hmEdition2Locations = if (intent.hasExtra("HashMapLocations")) b.getSerializable("HashMapLocations") as HashMap<Long, ArrayList<LocationsReloadedResponse>> else HashMap()
             // If OPERATOR_ID is missing, getLong returns 0, not -1.
             operatorId = b.getLong("OPERATOR_ID")
 
             //shared preferences
             sharedPreferences = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE)
 
-            val ctxt = applicationContext
-            snackbar = Utils.getSnackBar(ctxt, findViewById<LinearLayoutCompat>(R.id.root_layout))
+            snackbar = Utils.getSnackBar(applicationContext, findViewById<LinearLayoutCompat>(R.id.root_layout))
             bt_event.setOnClickListener(this@MainActivity)
             bt_position.setOnClickListener(this@MainActivity)
             bt_record_passage.setOnClickListener(this@MainActivity)
@@ -288,9 +286,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         if(Utils.isNetworkAvailable(this@MainActivity)) {
             if(operatorId != -1L && locationId != -1L) {
-                val nm = NetworkManager(this)
-
-                nm.getScans(locationId, operatorId, { response ->
+                NetworkManager(this).getScans(locationId, operatorId, { response ->
                     for(item in response) {
                         item.fromServer = true
 
@@ -329,8 +325,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 finish()
                             }
                         })
-                    val alert = builder.create()
-                    alert.show()
+                    builder.create().show()
                 })
             }
         }
@@ -512,8 +507,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
             dialog.cancel()
         })
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     /**
@@ -545,8 +539,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
             dialog.cancel()
         })
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     private var modifiedDT = false

@@ -123,8 +123,7 @@ class SettingActivity : AppCompatActivity() {
             cal.set(Calendar.YEAR, year)
             cal.set(Calendar.MONTH, monthOfYear)
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-            val myFormat = "yyyy-MM-dd" // mention the format you need
-            val sdf = SimpleDateFormat(myFormat, Locale.ITALY)
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
             tv_date.text = sdf.format(cal.time)
             // Picking today's date again does not by itself show reset.
             if ((d != tv_date.text)) {
@@ -158,7 +157,7 @@ class SettingActivity : AppCompatActivity() {
             tv_time.visibility = View.GONE
             tv_time.text = ""
             val f = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
-            tv_date.text = f.format(c!!.time)
+            tv_date.text = f.format(c.time)
             cal = Calendar.getInstance()
 
             bt_reset.visibility = View.GONE
@@ -220,8 +219,7 @@ class SettingActivity : AppCompatActivity() {
 
         var isValid: Boolean
         val builder = AlertDialog.Builder(this)
-        val inflater = this.layoutInflater
-        val dialogView = inflater.inflate(R.layout.timepickerseconds_item, null)
+        val dialogView = layoutInflater.inflate(R.layout.timepickerseconds_item, null)
 
         val etHours: EditText = dialogView.findViewById(R.id.et_hours)
         val etMinutes: EditText = dialogView.findViewById(R.id.et_minutes)
@@ -290,13 +288,11 @@ class SettingActivity : AppCompatActivity() {
                 if ((hours > 23 || hours < 0) || (minutes < 0 || minutes > 59) || (seconds > 59 || seconds < 0)) {
 
                     isValid = false
-                    val sampleLayerHiddenView: LinearLayout = dialogView.findViewById(R.id.layout_error_validate_label)
-                    sampleLayerHiddenView.visibility = View.VISIBLE
+                    dialogView.findViewById<LinearLayout>(R.id.layout_error_validate_label).visibility = View.VISIBLE
 
                 } else {
                     isValid = true
-                    val sampleValid: LinearLayout = dialogView.findViewById(R.id.layout_error_validate_label)
-                    sampleValid.visibility = View.GONE
+                    dialogView.findViewById<LinearLayout>(R.id.layout_error_validate_label).visibility = View.GONE
                 }
                 if (isValid) {
                     cal.set(Calendar.HOUR_OF_DAY, hours)
@@ -314,8 +310,7 @@ class SettingActivity : AppCompatActivity() {
                     timeDialog.cancel()
                 }
             } else {
-                val sampleLayerHiddenView: LinearLayout = dialogView.findViewById(R.id.layout_error_validate_label)
-                sampleLayerHiddenView.visibility = View.VISIBLE
+                dialogView.findViewById<LinearLayout>(R.id.layout_error_validate_label).visibility = View.VISIBLE
             }
 
         }
@@ -345,8 +340,7 @@ class SettingActivity : AppCompatActivity() {
                 Activity.RESULT_OK -> {
                     if (!SingletonBluetoothServiceManager.isBluetoothServiceRunning) {
                         SingletonBluetoothServiceManager.isBluetoothServiceRunning = true
-                        val i = Intent(this, BluetoothService::class.java)
-                        startService(i)
+                        startService(Intent(this, BluetoothService::class.java))
                         Toast.makeText(this, R.string.bluetooth_reader_enable, Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -89,8 +89,7 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ScanViewHolder) {
             holder.scan = scans[position]
-            val stringTime = Utils.getUTC2Local(holder.scan.dateTime)
-            holder.times.text = stringTime
+            holder.times.text = Utils.getUTC2Local(holder.scan.dateTime)
             // gestione input data e ora
             holder.times.setOnClickListener {
                 createDateDialog(holder, holder.times.text.toString(), position)
@@ -457,17 +456,13 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
                     getList().remove(scan)
                     notifyDataSetChanged()
 
-                    val text = context.getString(R.string.item_deleted)
-                    val duration = Toast.LENGTH_SHORT
-                    val toast = Toast.makeText(context, text, duration)
-                    toast.show()
+                    Toast.makeText(context, context.getString(R.string.item_deleted), Toast.LENGTH_SHORT).show()
                 }
 
             } else {
                 Log.i(TAG, "Rimuovo riga sincronizzata")
                 if (Utils.isNetworkAvailable(context)) {
-                    val apiClient = NetworkManager(context)
-                    apiClient.deleteScan(scan.id!!, {
+                    NetworkManager(context).deleteScan(scan.id!!, {
                         // Any reply other than "OK" leaves the row and the local server-table
                         // record unchanged, with no message shown.
                         if (it.equals("OK")) {
@@ -476,10 +471,7 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
                                 getList().remove(scan)
                                 notifyDataSetChanged()
 
-                                val text = context.getString(R.string.item_deleted)
-                                val duration = Toast.LENGTH_SHORT
-                                val toast = Toast.makeText(context, text, duration)
-                                toast.show()
+                                Toast.makeText(context, context.getString(R.string.item_deleted), Toast.LENGTH_SHORT).show()
                             }
                         }
                     }, { msg ->
@@ -489,16 +481,14 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
                         builder.setTitle(R.string.error_message_title)
                         builder.setMessage(msg)
                         builder.setPositiveButton(R.string.ok, { dialogInterface, i -> })
-                        val alertDialog: AlertDialog = builder.create()
-                        alertDialog.show()
+                        builder.create().show()
                     })
                 } else {
                     val builder = AlertDialog.Builder(context)
                     builder.setTitle(R.string.error_message_title)
                     builder.setMessage(R.string.no_connection)
                     builder.setPositiveButton(R.string.ok, { dialogInterface, i -> })
-                    val alertDialog: AlertDialog = builder.create()
-                    alertDialog.show()
+                    builder.create().show()
                 }
             }
             // The confirmation dialog closes right away, while the network delete finishes later
@@ -506,7 +496,6 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
             dialogInterface.cancel()
         })
         builder.setNegativeButton(R.string.cancel, { dialogInterface, _ -> dialogInterface.dismiss() })
-        val alertDialog: AlertDialog = builder.create()
-        alertDialog.show()
+        builder.create().show()
     }
 }

@@ -113,7 +113,7 @@ class SearchScanAdapter(
     }
 
     private fun prepareRowNoBib(holder: SearchScanHolder) {
-        val color: Int = ContextCompat.getColor(context,net.sollero.enduscan.R.color.redLight)
+        val color: Int = ContextCompat.getColor(context,R.color.redLight)
         holder.raceBib.setTextColor(color)
         holder.raceBib.setHintTextColor(color)
         ViewCompat.setBackgroundTintList(
@@ -127,7 +127,7 @@ class SearchScanAdapter(
         holder.nPassage.setTextColor(color)
     }
     private fun prepareRow(holder: SearchScanHolder) {
-        val color: Int = ContextCompat.getColor(context,net.sollero.enduscan.R.color.greyNormal)
+        val color: Int = ContextCompat.getColor(context,R.color.greyNormal)
         holder.raceBib.setTextColor(color)
         holder.raceBib.setHintTextColor(color)
         ViewCompat.setBackgroundTintList(

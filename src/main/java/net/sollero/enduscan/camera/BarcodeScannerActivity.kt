@@ -292,7 +292,7 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, Surface
 
         val myCalendar = Calendar.getInstance() //System Date
         val actualTime = myCalendar.timeInMillis
-        val c: Date = java.util.Calendar.getInstance().time
+        val c: Date = Calendar.getInstance().time
         Log.i(TAG, "LOCAL:$c")
         // The timestamp is the local time converted to UTC, with the space swapped for "T" and a
         // trailing "Z", giving an ISO 8601 style string.

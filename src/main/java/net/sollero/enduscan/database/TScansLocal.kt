@@ -150,8 +150,7 @@ class TScansLocal {
     fun findBibCaseInsensitive(db: SQLiteDatabase, bib2find: String, editionId: Long, locationId: Long): Cursor {
         // COLLATE NOCASE applies to the BIB comparison only, so "a12" matches "A12". This folds
         // ASCII letters only.
-        val cursor = db.query(TABLE_NAME, null, "$BIB_COL = ? COLLATE NOCASE AND $EDITION_ID_COL = $editionId AND $LOCATION_ID_COL = $locationId", arrayOf(bib2find), null, null, "DATETIME DESC")
-        return cursor
+        return db.query(TABLE_NAME, null, "$BIB_COL = ? COLLATE NOCASE AND $EDITION_ID_COL = $editionId AND $LOCATION_ID_COL = $locationId", arrayOf(bib2find), null, null, "DATETIME DESC")
     }
 
     fun hasData(db: SQLiteDatabase): Boolean {

@@ -161,8 +161,7 @@ class TScansServer {
     fun findBibCaseInsensitive(db: SQLiteDatabase, bib2find: String): Cursor {
         // Case-insensitive on BIB only, across all editions and locations. The caller must close
         // the cursor.
-        val cursor = db.query(TABLE_NAME, null, "$BIB_COL = ? COLLATE NOCASE", arrayOf(bib2find), null, null, "DATETIME DESC")
-        return cursor
+        return db.query(TABLE_NAME, null, "$BIB_COL = ? COLLATE NOCASE", arrayOf(bib2find), null, null, "DATETIME DESC")
     }
 
     fun delete(db: SQLiteDatabase, id: Long?): Int {

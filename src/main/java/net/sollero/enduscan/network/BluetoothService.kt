@@ -199,9 +199,8 @@ class BluetoothService : Service() {
         socket?.close()
         serviceLooper?.quit()
 
-        val mNotificationManager =  getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Uses the same id as startForeground in showNotification.
-        mNotificationManager.cancel(NotificationUtils.NOTIFICATION_ID.FOREGROUND_SERVICE)
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NotificationUtils.NOTIFICATION_ID.FOREGROUND_SERVICE)
     }
 
 

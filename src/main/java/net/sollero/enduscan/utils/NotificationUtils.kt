@@ -7,8 +7,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Color
 
-import java.util.Objects
-
 import net.sollero.enduscan.R
 
 class NotificationUtils(base: Context?) : ContextWrapper(base) {
@@ -48,17 +46,13 @@ class NotificationUtils(base: Context?) : ContextWrapper(base) {
         mChannel.lightColor = Color.BLUE
         mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         mChannel.importance = NotificationManager.IMPORTANCE_HIGH
-        val manager = manager
         manager!!.createNotificationChannel(mChannel)
     }
 
     private val manager: NotificationManager?
         get() {
             if (mManager == null) {
-                mManager = Objects.requireNonNull(
-                    getSystemService(NOTIFICATION_SERVICE),
-                    "null cannot be cast to non-null type android.app.NotificationManager"
-                ) as NotificationManager
+                mManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             }
             return mManager
         }

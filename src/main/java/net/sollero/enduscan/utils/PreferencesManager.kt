@@ -64,7 +64,7 @@ class PreferencesManager {
             var operator: OperatorResponse? = null
 
             if (preferences.contains(LAST_LOGIN)) {
-                preferences?.getString(LAST_LOGIN,null)?.let {
+                preferences.getString(LAST_LOGIN,null)?.let {
                     operator = Gson().fromJson<OperatorResponse>(it, object : TypeToken<OperatorResponse>(){}.type)
                 }
             }
