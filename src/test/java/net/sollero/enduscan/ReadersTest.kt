@@ -29,6 +29,7 @@ import net.sollero.enduscan.camera.CameraSource
 import net.sollero.enduscan.database.EnduDBHelper
 import net.sollero.enduscan.database.TScansLocal
 import net.sollero.enduscan.network.BluetoothService
+import net.sollero.enduscan.utils.ConstantsUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -146,7 +147,7 @@ class ReadersTest : ServerTest() {
         assertEquals(context.getString(R.string.permission_camera_rationale), TestSupport.dialogMessage())
         clickDialog()
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
-        main.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        main.onRequestPermissionsResult(ConstantsUtils.RC_HANDLE_CAMERA_PERM, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(main.isFinishing)
     }
 
@@ -209,7 +210,7 @@ class ReadersTest : ServerTest() {
         assertEquals(context.getString(R.string.permission_camera_rationale), TestSupport.dialogMessage())
         clickDialog()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        scanner.get().onRequestPermissionsResult(1001, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        scanner.get().onRequestPermissionsResult(ConstantsUtils.RC_HANDLE_CAMERA_PERM, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         shadowOf(Looper.getMainLooper()).idle()
 
         val holder = shadowOf(scanner.get().findViewById<SurfaceView>(R.id.sv_cameraSV)).fakeSurfaceHolder
