@@ -231,15 +231,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 locationId = Utils.getLocationIdFromEdition(editionId, locationName, hmEdition2Locations)
 
                 //update for settings
-                val dateStr = sharedPreferences.getString("DATE_SET", "")
-                val timeStr = sharedPreferences.getString("TIME_SET", "")
-                if(!dateStr.isNullOrEmpty() || !timeStr.isNullOrEmpty()) {
-                    snackbar.show()
-                    modifiedDT = true
-
-                    dateModified = if (!dateStr.isNullOrEmpty()) dateStr else null
-                    timeModified = if (!timeStr.isNullOrEmpty()) timeStr else null
-                }
+                applyDateTimeSettings()
 
                 prepareScans()
             }
@@ -625,28 +617,31 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
             ConstantsUtils.RC_SETTING -> {
                 if(resultCode == Activity.RESULT_OK) {
-                    val dateStr = if(sharedPreferences.contains("DATE_SET")) sharedPreferences.getString("DATE_SET", "") else null
-                    val timeStr = if (sharedPreferences.contains("TIME_SET")) sharedPreferences.getString("TIME_SET", "") else null
-
-
-
-                    // An empty string counts as unset, so clearing both values in settings turns
-                    // the override off and hides the snackbar, and an empty one is never applied.
-                    if(dateStr.isNullOrEmpty() && timeStr.isNullOrEmpty()) {
-                        modifiedDT = false
-                        snackbar.dismiss()
-                    }
-                    else {
-                        snackbar.show()
-                        modifiedDT = true
-
-                        dateModified = if (!dateStr.isNullOrEmpty()) dateStr else null
-                        timeModified = if (!timeStr.isNullOrEmpty()) timeStr else null
-                    }
+                    applyDateTimeSettings()
                 }
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /** Reads the date and time set in settings, on start and on return from settings. */
+    private fun applyDateTimeSettings() {
+        val dateStr = if(sharedPreferences.contains("DATE_SET")) sharedPreferences.getString("DATE_SET", "") else null
+        val timeStr = if (sharedPreferences.contains("TIME_SET")) sharedPreferences.getString("TIME_SET", "") else null
+
+        // An empty string counts as unset, so clearing both values in settings turns the override
+        // off and hides the snackbar, and an empty one is never applied.
+        if(dateStr.isNullOrEmpty() && timeStr.isNullOrEmpty()) {
+            modifiedDT = false
+            snackbar.dismiss()
+        }
+        else {
+            snackbar.show()
+            modifiedDT = true
+
+            dateModified = if (!dateStr.isNullOrEmpty()) dateStr else null
+            timeModified = if (!timeStr.isNullOrEmpty()) timeStr else null
+        }
     }
 
     /**
