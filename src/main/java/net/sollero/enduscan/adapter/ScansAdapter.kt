@@ -456,7 +456,7 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
                     getList().remove(scan)
                     notifyDataSetChanged()
 
-                    Toast.makeText(context, context.getString(R.string.item_deleted), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, R.string.item_deleted, Toast.LENGTH_SHORT).show()
                 }
 
             } else {
@@ -471,7 +471,7 @@ class ScansAdapter (var context: Context, private var scans: ArrayList<ScanRespo
                                 getList().remove(scan)
                                 notifyDataSetChanged()
 
-                                Toast.makeText(context, context.getString(R.string.item_deleted), Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, R.string.item_deleted, Toast.LENGTH_SHORT).show()
                             }
                         }
                     }, { msg ->

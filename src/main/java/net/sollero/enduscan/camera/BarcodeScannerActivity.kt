@@ -201,9 +201,9 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScanListener, Surface
         permissions: Array<String>, grantResults: IntArray
     ) {
 
-        // RC_HANDLE_CAMERA_PERM is the request code this handler expects for the camera permission. On grant
-        // the activity is recreated with its own intent, so that onCreate runs setupControls with
-        // the permission in place.
+        // RC_HANDLE_CAMERA_PERM is the request code this handler expects for the camera permission.
+        // On grant the activity is recreated with its own intent, so that onCreate runs
+        // setupControls with the permission in place.
         if (requestCode == ConstantsUtils.RC_HANDLE_CAMERA_PERM) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.permission_granted, Toast.LENGTH_SHORT).show()
